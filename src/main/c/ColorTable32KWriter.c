@@ -1,0 +1,20 @@
+/* ColorTable32KWriter: writes the table's bytes as they are. */
+#include <jni.h>
+#include <stdio.h>
+#include <stdlib.h>
+
+JNIEXPORT void JNICALL Java_ColorTable32KWriter_write(JNIEnv *env, jobject o, jbyteArray name, jbyteArray table)
+{
+  jsize n = (*env)->GetArrayLength(env, name), m = (*env)->GetArrayLength(env, table);
+  char *s = calloc(n + 1, 1);
+  jbyte *t = (*env)->GetByteArrayElements(env, table, 0);
+  FILE *f;
+  (*env)->GetByteArrayRegion(env, name, 0, n, (jbyte *)s);
+  if ((f = fopen(s, "wb")) == NULL) perror(s);
+  else {
+    fwrite(t, 1, m, f);
+    fclose(f);
+  }
+  (*env)->ReleaseByteArrayElements(env, table, t, JNI_ABORT);
+  free(s);
+}
