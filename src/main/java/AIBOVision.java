@@ -18,8 +18,6 @@ import java.awt.event.ItemListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Ellipse2D;
@@ -2427,15 +2425,8 @@ public class AIBOVision extends JFrame {
     } // end try-catch
 
     // Because the constructor sets DO_NOTHING_ON_CLOSE, this listener is the only thing that
-    // closes the window. It ends the whole JVM with status 0.
-    addWindowListener(new WindowAdapter()
-    {
-      public void windowClosing(WindowEvent e)
-      {
-        dispose();
-        System.exit(0);
-      } // end windowClosing()
-    });
+    // closes the window. It hands closing to exitProcedure, which asks before it ends.
+    addWindowListener(new AIBOVisionWindowListener(this));
   } // end setupGUI()
 
   public AIBOVision()
