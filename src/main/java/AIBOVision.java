@@ -2660,10 +2660,11 @@ public static void main(String[] args) throws Exception
             colMapPathName   = properties.readUTF();
             logPathName      = properties.readUTF();
 
-            colDistPath = new File(colDistPathName);
-            moviePath   = new File(moviePathName);
-            colMapPath  = new File(colMapPathName);
-            logPath     = new File(logPathName);
+            // A path stored as "null" was never chosen and stays null.
+            colDistPath = colDistPathName.equals("null") ? null : new File(colDistPathName);
+            moviePath   = moviePathName.equals("null") ? null : new File(moviePathName);
+            colMapPath  = colMapPathName.equals("null") ? null : new File(colMapPathName);
+            logPath     = logPathName.equals("null") ? null : new File(logPathName);
 
             for(i=0; i<5; i++)
             {
@@ -3677,6 +3678,7 @@ public static void main(String[] args) throws Exception
                         segmented = false;
 
                         raw.setState( 1 );
+                        raw.setConvertYUV2RGB( true );
                         raw.setDimension(IMAGE_WIDTH[rawSizeIndex], IMAGE_HEIGHT[rawSizeIndex]);
                         raw.setZoomFactor(DEFAULT_ZOOM[rawSizeIndex]);
                         raw.setEnabled(true);
@@ -4170,15 +4172,18 @@ public static void main(String[] args) throws Exception
                     name = s.substring(0, s.length() - 4);
                     try {
                         FileInputStream rawAmv = new FileInputStream(vReg);
-                        // The conversion assumes the high-resolution layout: 176 * 144 * 3 = 76032
-                        // bytes per frame, whatever size the file header states. The count is
-                        // whole 76032-byte blocks in the whole file.
-                        int frameNumber = rawAmv.available() / 76032;
-                        byte[] ppm = new byte[76032], pm;
-                        // This is a binary PPM (P6) header: width 176, height 144 and maximum
-                        // sample 255, each followed by whitespace. The raw RGB bytes from the
-                        // YUV2RGB filter come directly after it.
-                        String ppmDescription = "P6 176 144 255 ";
+                        // The header's four strings are skipped; its width and height give the
+                        // frame size, and the count is whole frames after the header.
+                        DataInputStream header = new DataInputStream(rawAmv);
+                        header.readUTF();
+                        int w = Integer.parseInt(header.readUTF()), h = Integer.parseInt(header.readUTF());
+                        header.readUTF();
+                        int frameNumber = rawAmv.available() / (3 * w * h);
+                        byte[] ppm = new byte[3 * w * h], pm;
+                        // This is a binary PPM (P6) header: width, height and maximum sample
+                        // 255, each followed by whitespace. The raw RGB bytes from the YUV2RGB
+                        // filter come directly after it.
+                        String ppmDescription = "P6 " + w + " " + h + " 255 ";
                         for (int i = 0; i < frameNumber; i++) {
                             StringBuffer buff = new StringBuffer(name);
                             buff.append(Integer.toString(i));
@@ -4189,7 +4194,7 @@ public static void main(String[] args) throws Exception
                             ppmFile = new FileOutputStream(rawFile);
                             rawAmv.read(ppm);
                             ppmFile.write(ppmDescription.getBytes());
-                            pm = filt.filter(ppm, 176, 144);
+                            pm = filt.filter(ppm, w, h);
                             ppmFile.write(pm);
                             ppmFile.close();
                         }
