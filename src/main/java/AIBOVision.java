@@ -3680,6 +3680,9 @@ public static void main(String[] args) throws Exception
                         raw.setState( 1 );
                         raw.setConvertYUV2RGB( true );
                         raw.setDimension(IMAGE_WIDTH[rawSizeIndex], IMAGE_HEIGHT[rawSizeIndex]);
+                        for( int k=0; k<monitor.length; k++ ) {
+                            monitor[k].setDimension(IMAGE_WIDTH[rawSizeIndex], IMAGE_HEIGHT[rawSizeIndex]);
+                        }
                         raw.setZoomFactor(DEFAULT_ZOOM[rawSizeIndex]);
                         raw.setEnabled(true);
                         rawDisp.setEnabled(true);
