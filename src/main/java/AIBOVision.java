@@ -3937,6 +3937,8 @@ public static void main(String[] args) throws Exception
                                     numberOfFrames = (int) (rawSize / (movWidth * movHeight * 3));
                                     frameSlider.setMaximum(numberOfFrames - 1);
                                     frameSlider.setValue(0);
+                                    // Shows frame 0 even when the slider already stood there.
+                                    new SliderHandler().stateChanged(new ChangeEvent(frameSlider));
                                     break;
                                 }
                                 case 1: {
