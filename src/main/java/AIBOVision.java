@@ -6101,12 +6101,12 @@ public static void main(String[] args) throws Exception
             String filename = f.getName();
             int dotIndex = filename.lastIndexOf('.');
             // A name whose only dot is the first character, or that ends in a dot, has no
-            // extension. The result is lower-cased.
+            // extension and gives "", which no caller accepts. The result is lower-cased.
             if ((dotIndex > 0) && (dotIndex < filename.length() - 1)) {
                 return filename.substring(dotIndex + 1).toLowerCase();
             }
         }
-        return null;
+        return "";
     }
 
     public String getProperName(java.io.File f) {

@@ -45,10 +45,10 @@ class ColorTableTest {
     App.menu("Open Color Table...");
     App.choose(null, f("table.txt"));
     assertTrue(((String) App.answer(0)).startsWith("Wrong file extension!"), "open");
-    f("bad.txt").delete();
+    f("bad").delete();
     App.menu("Save Color Table...");
-    App.choose(null, f("bad.txt"));
-    assertTrue(((String) App.answer(0)).startsWith("Wrong file extension!"), "save");
-    assertFalse(f("bad.txt").exists());
+    App.choose(null, f("bad"));
+    assertTrue(((String) App.answer(0)).startsWith("Wrong file extension!"), "save, a name with no extension");
+    assertFalse(f("bad").exists());
   }
 }
