@@ -3135,7 +3135,6 @@ public static void main(String[] args) throws Exception
 		freeze.setEnabled(false);
 		connected=false;
 		localConnect=false;
-		segmented=false;
 	}
 
 	/**

@@ -103,7 +103,7 @@ class RobotTest {
     return in.readUTF() + " " + in.readUTF() + " " + in.readUTF() + " " + in.readUTF();
   }
 
-  /** Records at least ten live frames of the given size, disconnects and saves them as the named movie. */
+  /** Records at least ten live frames of the given size, disconnects, then saves them as the named movie. */
   static DataInputStream record(AIBOVision a, int frame, String name) throws Exception {
     until(a.record::isEnabled);
     Thread.sleep(800); // a first batch of ten frames of this stream (bufCounter goes on from the last one)
@@ -112,11 +112,11 @@ class RobotTest {
     until(() -> AIBOVision.diskBuffer != null && AIBOVision.diskBuffer.length() >= 10 * frame);
     App.click(a.record);
     App.idle();
+    disconnect();
     File f = new File(App.DIR, name);
     f.delete();
     App.menu("Save AMV...");
     App.choose(null, f);
-    disconnect();
     return new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(f.toPath())));
   }
 
