@@ -3681,6 +3681,7 @@ public static void main(String[] args) throws Exception
                         raw.setDimension(IMAGE_WIDTH[rawSizeIndex], IMAGE_HEIGHT[rawSizeIndex]);
                         for( int k=0; k<monitor.length; k++ ) {
                             monitor[k].setDimension(IMAGE_WIDTH[rawSizeIndex], IMAGE_HEIGHT[rawSizeIndex]);
+                            monitor[k].setZoomFactor(DEFAULT_ZOOM[rawSizeIndex]);
                         }
                         raw.setZoomFactor(DEFAULT_ZOOM[rawSizeIndex]);
                         raw.setEnabled(true);
@@ -3744,6 +3745,12 @@ public static void main(String[] args) throws Exception
                         raw.setState( 0 );
                         raw.setDimension(DRAW_WIDTH[segmSizeIndex], DRAW_HEIGHT[segmSizeIndex]);
                         raw.setZoomFactor(DEFAULT_ZOOM[segmSizeIndex]);
+                        // The monitors are handed the zoomed RGB picture of the raw view.
+                        for( int k=0; k<monitor.length; k++ ) {
+                            monitor[k].setDimension((int)(DRAW_WIDTH[segmSizeIndex]*DEFAULT_ZOOM[segmSizeIndex]),
+                                                    (int)(DRAW_HEIGHT[segmSizeIndex]*DEFAULT_ZOOM[segmSizeIndex]));
+                            monitor[k].setZoomFactor(1.0f);
+                        }
                         raw.setEnabled(true);
                         rawDisp.setEnabled(true);
 
@@ -3894,16 +3901,17 @@ public static void main(String[] args) throws Exception
 
                             raw.setState( 1 );
 
-                            // Only type 0 sizes the calibration views, the monitors and
-                            // filteredBuffer and counts frames. Type 1 only resizes the raw view
-                            // at zoom 1 without YUV conversion. Any other type leaves every view
-                            // at its previous size, although fileOpened is already true.
+                            // Only type 0 sizes the calibration views and filteredBuffer and
+                            // counts frames. Type 1 only resizes the raw view and the monitors at
+                            // zoom 1 without YUV conversion. Any other type leaves every view at
+                            // its previous size, although fileOpened is already true.
                             switch (movType) {
                                 case 0: {
                                     estimateReference = true;
                                     raw.setDimension( movWidth, movHeight );
                                     for( int i=0; i<monitor.length; i++ ) {
                                         monitor[i].setDimension( movWidth, movHeight );
+                                        monitor[i].setZoomFactor(3.6f * 88 / movWidth);
                                     }
                                     // This scales the view so the shown width stays the same for
                                     // every resolution. Example: 3.6 * 88 / 176 = 1.8, 3.6 * 88 /
@@ -3944,6 +3952,10 @@ public static void main(String[] args) throws Exception
                                     raw.setDimension( movWidth, movHeight );
                                     raw.setZoomFactor( 1.0f );
                                     raw.setConvertYUV2RGB( false );
+                                    for( int i=0; i<monitor.length; i++ ) {
+                                        monitor[i].setDimension( movWidth, movHeight );
+                                        monitor[i].setZoomFactor( 1.0f );
+                                    }
                                     updater.setFrameSize( movWidth * movHeight * 3 );
                                     break;
                                 }

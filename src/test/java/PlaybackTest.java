@@ -52,6 +52,18 @@ class PlaybackTest {
       assertNotEquals(0, cd);
       assertEquals(YUV2RGB.rgb(cd >> 16, cd >> 8 & 0xFF, cd & 0xFF), pixel(a, 3), "chained pipeline");
       assertEquals(0, pixel(a, 4), "monitor 5 is off and not drawn");
+      assertEquals(a.raw.getImage().getWidth(), a.monitor[0].getImage().getWidth(), "monitors at the raw view's scale");
+      // A type-1 movie holds RGB pictures, shown in the monitors as in the raw view, at zoom 1.
+      File seg = new File(App.DIR, "rgb.amv");
+      DataOutputStream o = new DataOutputStream(new FileOutputStream(seg));
+      for (String s : new String[] {"AIBOMOVIE", "8", "6", "1"}) o.writeUTF(s);
+      for (int p = 0; p < 2 * 8 * 6; p++) o.write(new byte[] {(byte) p, 64, (byte) 200});
+      o.close();
+      App.open(seg);
+      ViewsTest.press(a.play);
+      for (int i = 0; i < 250 && (pixel(a, 0) & 0xFFFF) != 0x40C8; i++) Thread.sleep(20);
+      stop(a);
+      assertArrayEquals(RobotTest.pixels(a.raw.getImage()), RobotTest.pixels(a.monitor[0].getImage()));
     } finally {
       stop(a);
       for (int k = 0; k < 4; k++) {

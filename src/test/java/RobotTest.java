@@ -139,6 +139,7 @@ class RobotTest {
     until(() -> green(corner(shown(a.rawDisp))));
     Thread.sleep(200);
     int monitor = corner(shown(a.monitorDisp[4]));
+    assertEquals(316, a.monitor[4].getImage().getWidth(), "monitors back at the raw view's zoom");
     App.click(a.freeze);
     App.idle();
     Thread.sleep(200);
@@ -159,12 +160,21 @@ class RobotTest {
     assertTrue(green(monitor), "monitor shows the live frame through YUV to RGB");
   }
 
-  /** Job 6: live segmented frames in class colours with the object boxes; Record and Save AMV write type 1. */
+  /** Job 6: live segmented frames in class colours with the object boxes, in the monitors too; Record, Disconnect and Save AMV write type 1. */
   @Test
   void segmentedFramesWithBoxes() throws Exception {
     AIBOVision a = App.start();
+    boolean on = a.show[4].getState();
+    int sel = a.filters[4].getSelectedIndex();
+    if (!on) App.menu("Display Filter 5");
+    SwingUtilities.invokeAndWait(() -> a.filters[4].setSelectedIndex(0));
     connect("Connect Segmented...", 1);
     until(() -> corner(shown(a.rawDisp)) == 0x00A000);
+    until(() -> corner(a.monitor[4].getImage()) == 0x00A000);
+    BufferedImage monitor = a.monitor[4].getImage();
+    SwingUtilities.invokeAndWait(() -> a.filters[4].setSelectedIndex(sel));
+    if (!on) App.menu("Display Filter 5");
+    assertEquals(316 + "x" + 255, monitor.getWidth() + "x" + monitor.getHeight(), "the monitor gets the zoomed picture");
     DataInputStream in = record(a, SEG, "seg.amv");
     String type = header(in);
     assertTrue(in.available() >= 10 * SEG);
