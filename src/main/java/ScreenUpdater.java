@@ -4,7 +4,7 @@
  */
 public class ScreenUpdater extends Thread {
   private AIBOVision aibo;
-  private int frameSize = 0, index = 0;
+  private int frameSize = 0, index = -1;
   private long start = -1;
 
   public ScreenUpdater(AIBOVision aibo) {
@@ -22,9 +22,9 @@ public class ScreenUpdater extends Thread {
     }
   }
 
-  /** Forgets the old movie. */
+  /** Forgets the old movie; the next step starts before frame 0, so play and rewind show it first. */
   public void reset() {
-    index = 0;
+    index = -1;
     start = -1;
   }
 

@@ -28,6 +28,25 @@ class PlaybackTest {
     assertTrue(stop(a) < 29 && f < 29);
   }
 
+  /** The first step after Open AMV lands on frame 0 (Play, Rewind) or 4 (Fast Forward); a one-frame movie shows. */
+  @Test
+  void firstStepAfterOpenStartsAtFrameZero() throws Exception {
+    AIBOVision a = App.start();
+    App.open(greyMovie("one.amv", 16, 12, 1));
+    ViewsTest.press(a.play);
+    until(a, 0);
+    stop(a);
+    File ten = greyMovie("ten.amv", 16, 12, 10);
+    App.open(ten);
+    ViewsTest.press(a.ff);
+    assertEquals(List.of(4), until(a, 4));
+    stop(a);
+    App.open(ten);
+    ViewsTest.press(a.rewind);
+    until(a, 0);
+    stop(a);
+  }
+
   @Test
   void monitorsShowTheirPipelines() throws Exception {
     AIBOVision a = App.start();
