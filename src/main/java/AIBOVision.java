@@ -3747,8 +3747,7 @@ public static void main(String[] args) throws Exception
                         raw.setZoomFactor(DEFAULT_ZOOM[segmSizeIndex]);
                         // The monitors are handed the zoomed RGB picture of the raw view.
                         for( int k=0; k<monitor.length; k++ ) {
-                            monitor[k].setDimension((int)(DRAW_WIDTH[segmSizeIndex]*DEFAULT_ZOOM[segmSizeIndex]),
-                                                    (int)(DRAW_HEIGHT[segmSizeIndex]*DEFAULT_ZOOM[segmSizeIndex]));
+                            monitor[k].setDimension(raw.getWidth(), raw.getHeight());
                             monitor[k].setZoomFactor(1.0f);
                         }
                         raw.setEnabled(true);
