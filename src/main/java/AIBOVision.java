@@ -2009,7 +2009,7 @@ public class AIBOVision extends JFrame {
       // Only the turn keeps its sign; a turn back and forth can cancel out.
       rDX += Math.abs(lO2.par1);
       rDY += Math.abs(lO2.par2);
-      rDTH += lO2.par3;        
+      rDTH += lO2.par3/1000.0; // par3 in milliradians to radians
       return false;
     }        
   } // end absoluteLocalization

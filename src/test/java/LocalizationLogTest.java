@@ -27,9 +27,10 @@ class LocalizationLogTest {
   @Test
   void logIsReplayedAndSteppedOnTheField() throws Exception {
     AIBOVision a = App.start();
-    // The robot at (0,-1000) facing the PY and YP markers at (+-1450,-2200), then a step and PY again.
+    // The robot at (0,-1000) facing the PY and YP markers at (+-1450,-2200), a small turn (20 mrad)
+    // between them, then a step and PY again.
     File log = new File(App.DIR, "walk.log");
-    Files.writeString(log.toPath(), "MarkerPY 1882 880\nOdom 10 0 0\nMarkerYP 1882 -880\n"
+    Files.writeString(log.toPath(), "MarkerPY 1882 880\nOdom 10 0 20\nMarkerYP 1882 -880\n"
         + "Odom 100 0 0\nMarkerPY 1800 900\nOdom 50 0 0\n");
     App.menu("Open Localization Log...");
     App.choose(null, log);
