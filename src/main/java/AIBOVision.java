@@ -1586,6 +1586,7 @@ public class AIBOVision extends JFrame {
           i = relativeLocalization(i, log, result, mode);
         } catch (Exception e) {
           e.printStackTrace();
+          i++; // the entry whose step failed is skipped, so the same step is not retried forever
         }
         if (++mode > CORRECT) mode = PREDICT; 
       }
