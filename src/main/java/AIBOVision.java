@@ -2741,7 +2741,7 @@ public static void main(String[] args) throws Exception
                         // data.
                         din.readFully(data);
                     }
-                    catch(IOException ioe) {}
+                    catch(IOException ioe) { connected = false; break; }
                     // reverse the byte order of each 4-byte value
                     for(i=0; i<424; i+=4)
                     {
@@ -3077,7 +3077,7 @@ public static void main(String[] args) throws Exception
                     {
                         din.readFully(frame);
                     }
-                    catch(IOException ioe) {}
+                    catch(IOException ioe) { connected = false; break; }
                     buff[bufCounter] = new byte[imageSize];
                     // frame is reused by the next read, so each buffered slot holds its own copy.
                     System.arraycopy(frame, 0, buff[bufCounter], 0, frame.length);
@@ -3102,6 +3102,7 @@ public static void main(String[] args) throws Exception
                     catch(IOException ioe) {}
                 }
             }
+            sock.close(); // a connection the robot ended is closed too before the next one
         }
     } // end of main
 

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.*;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -221,6 +222,23 @@ class RobotTest {
     assertTrue(App.answer(JOptionPane.OK_OPTION).toString().startsWith("Connection with robot already established"));
     disconnect();
     assertFalse(a.record.isEnabled());
+  }
+
+  /** When the robot ends a RAW or segmented stream, the connection ends and main waits for the next one. */
+  @Test
+  void robotEndingTheStreamEndsTheConnection() throws Exception {
+    App.start();
+    for (int k = 0; k < 2; k++) {
+      ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+      int standIn = port[k];
+      port[k] = s.getLocalPort();
+      connect(k == 0 ? "Connect RAW..." : "Connect Segmented...", k);
+      port[k] = standIn;
+      s.accept().close();
+      s.close();
+      until(() -> !AIBOVision.connected);
+      until(RobotTest::mainWaits);
+    }
   }
 
   /** Mend b: "null" paths in properties.cfg stay null on the next start, so Record and Save AMV work. */
