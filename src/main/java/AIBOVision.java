@@ -4095,11 +4095,12 @@ public static void main(String[] args) throws Exception
                     try {
                         vReg.createNewFile();
                         RandomAccessFile rawAmv = new RandomAccessFile(vReg, "rw");
+                        rawAmv.setLength(0); // "rw" keeps the old bytes of a larger file
                         String desc = "AIBOMOVIE";
 
                         // Appended data is saved with the width and height pinned by the first
-                        // append and always type 0. Clearing appended afterwards makes the next
-                        // "Append AMV..." start a fresh scratch file.
+                        // append and always type 0. Closing the scratch stream and clearing appended
+                        // afterwards make the next "Append AMV..." start a fresh scratch file.
                         if (appended) {
                             rawAmv.writeUTF(desc);
                             rawAmv.writeUTF(new Integer(movWidth).toString());
@@ -4117,6 +4118,7 @@ public static void main(String[] args) throws Exception
                             }
                             dbin.close();
                             rawAmv.close();
+                            dbout.close();
                             appended = false;
                         }
                         else {
@@ -4159,6 +4161,7 @@ public static void main(String[] args) throws Exception
                         }
                     }
                     catch (IOException fnfe) {
+                        JOptionPane.showMessageDialog(aibo, "Unable to save file!\nTry a different file name or path?", "Error!", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }

@@ -16,7 +16,7 @@ class MovieFilesTest {
     return in.readAllBytes();
   }
 
-  /** Job 9: appended movies are saved as one; a movie of another size is refused. */
+  /** Job 9: appended movies are saved as one, over a longer file too; a movie of another size is refused; a failed save says so. */
   @Test
   void appendedMoviesSaveAsOne() throws Exception {
     App.start();
@@ -28,7 +28,7 @@ class MovieFilesTest {
     App.menu("Append AMV...");
     App.choose(null, App.movie("app3.amv", 88, 72, 1));
     assertEquals("The new file contains pictures of a different size and it can't be appended!", App.answer(JOptionPane.OK_OPTION));
-    all.delete();
+    Files.write(all.toPath(), new byte[100000]); // an older, longer movie of that name
     App.menu("Save AMV...");
     App.choose(null, all);
     DataInputStream in = new DataInputStream(new FileInputStream(all));
@@ -37,6 +37,9 @@ class MovieFilesTest {
     System.arraycopy(b, 0, both, a.length, b.length);
     assertArrayEquals(both, in.readAllBytes());
     in.close();
+    App.menu("Save AMV...");
+    App.choose(null, new File(App.DIR, "gone/all.amv"));
+    assertTrue(App.answer(0).toString().startsWith("Unable to save file!"), "a folder that is gone");
   }
 
   /** Job 10 and mend c: Convert AMV to PPM writes one P6 picture per frame of a 44x36 movie. */
