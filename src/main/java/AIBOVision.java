@@ -4888,7 +4888,9 @@ public static void main(String[] args) throws Exception
                             out.write(UVplane);
                             out.close();
                         }
-                        catch (IOException ios) {}
+                        catch (IOException ios) {
+                            JOptionPane.showMessageDialog(aibo, "Unable to save file!\nTry a different file name or path?", "Error!", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                     else if (getExtension(ExClaDevPro).equals("cmc")) {
                         try {
@@ -4900,7 +4902,9 @@ public static void main(String[] args) throws Exception
                             out.write(ColTable32K);
                             out.close();
                         }
-                        catch (IOException ios) {}
+                        catch (IOException ios) {
+                            JOptionPane.showMessageDialog(aibo, "Unable to save file!\nTry a different file name or path?", "Error!", JOptionPane.ERROR_MESSAGE);
+                        }
                     }
                     else {
                         JOptionPane.showMessageDialog(aibo,

@@ -50,5 +50,8 @@ class ColorTableTest {
     App.choose(null, f("bad"));
     assertTrue(((String) App.answer(0)).startsWith("Wrong file extension!"), "save, a name with no extension");
     assertFalse(f("bad").exists());
+    App.menu("Save Color Table...");
+    App.choose(null, f("gone/table.cmp"));
+    assertTrue(((String) App.answer(0)).startsWith("Unable to save file!"), "save into a folder that is gone");
   }
 }
