@@ -3225,6 +3225,12 @@ public static void main(String[] args) throws Exception
 						diskBuffer = File.createTempFile("ImgBuffer",".tmp",moviePath);
 						diskBuffer.deleteOnExit();
 					} catch (IOException ee) {
+						// Without a scratch file (the movie directory may be gone) no recording
+						// starts, so the stream never writes to a missing file.
+						recordFlag=false;
+						record.setSelected(false);
+						JOptionPane.showMessageDialog(aibo, "Unable to save file!\nTry a different file name or path?", "Error!", JOptionPane.ERROR_MESSAGE);
+						return;
 					}
 					try {
 						dbout = new FileOutputStream(diskBuffer);
