@@ -5390,7 +5390,7 @@ public static void main(String[] args) throws Exception
                     
                     try{
                         //Filter current frame
-                        dbin.seek ( calibFP +  frameSlider.getValue() * movieFrameSize );
+                        dbin.seek ( calibFP +  (long) frameSlider.getValue() * movieFrameSize );
                         dbin.read ( movBuffer );
                         
                         if ( correctColorDist )
@@ -5749,7 +5749,7 @@ public static void main(String[] args) throws Exception
                 
                 try{
                     //Filter current frame
-                    dbin.seek ( calibFP + slider.getValue() * movieFrameSize );
+                    dbin.seek ( calibFP + (long) slider.getValue() * movieFrameSize );
                     dbin.read ( movBuffer );
                     
                     if ( correctColorDist )
@@ -6215,10 +6215,9 @@ public static void main(String[] args) throws Exception
         byte[] frameImage = new byte[movieFrameSize];
 
         try {
-            // Frames lie back to back from calibFP, movieFrameSize bytes each. frame *
-            // movieFrameSize is an int product, so it must stay below 2^31 before it is added to
-            // the long offset.
-            dbin.seek(calibFP + (frame * movieFrameSize));
+            // Frames lie back to back from calibFP, movieFrameSize bytes each; the offset is
+            // computed in long, so a movie past 2 GB is still read at the right frame.
+            dbin.seek(calibFP + ((long) frame * movieFrameSize));
             dbin.read(frameImage);
         } catch (java.io.IOException e) {
             e.printStackTrace();
@@ -6558,7 +6557,7 @@ public static void main(String[] args) throws Exception
         try {
             // Frames lie back to back after calibFP, movieFrameSize bytes each. On a read error
             // the trace is printed and the sum still runs over Pixel.
-            dbin.seek(calibFP + frame_number * movieFrameSize);
+            dbin.seek(calibFP + (long) frame_number * movieFrameSize);
             dbin.read(Pixel);
         } catch (IOException ioe) { // Catch I/O exceptions
             ioe.printStackTrace();
