@@ -2530,6 +2530,7 @@ public static void main(String[] args) throws Exception
                         break;
                 }
             } while(c!=-1);
+            filtersFile.close();
             filterNames = new String[next];
             for(i=0; i<next; i++)
             {
