@@ -3891,15 +3891,15 @@ public static void main(String[] args) throws Exception
                             // "AIBOMOVIE", w, h, t. The tag is read and discarded without being
                             // compared. Frames follow directly after the fourth string.
                             dbin.readUTF();
-                            String tmp1 = dbin.readUTF(),
-                                    tmp2 = dbin.readUTF(),
-                                    tmp3 = dbin.readUTF();
+                            String widthText = dbin.readUTF(),
+                                    heightText = dbin.readUTF(),
+                                    typeText = dbin.readUTF();
                             // The header numbers are parsed as decimal text. A non-numeric header
                             // throws NumberFormatException, which the IOException catch below does
                             // not intercept.
-                            movWidth = Integer.parseInt(tmp1);
-                            movHeight = Integer.parseInt(tmp2);
-                            movType = Integer.parseInt(tmp3);
+                            movWidth = Integer.parseInt(widthText);
+                            movHeight = Integer.parseInt(heightText);
+                            movType = Integer.parseInt(typeText);
                             fileOpened = true;
                             enableCalibrationPane(true);
                             stop.setEnabled(true);
@@ -4008,9 +4008,9 @@ public static void main(String[] args) throws Exception
                             }
 
                             dbin.readUTF();
-                            String tmp1 = dbin.readUTF(),
-                                    tmp2 = dbin.readUTF(),
-                                    tmp3 = dbin.readUTF();
+                            String widthText = dbin.readUTF(),
+                                    heightText = dbin.readUTF(),
+                                    typeText = dbin.readUTF();
 
                             // The first append of a session creates the scratch file in the
                             // movie's directory and fixes width, height and type. Every later
@@ -4031,15 +4031,15 @@ public static void main(String[] args) throws Exception
                                 }
                                 catch (FileNotFoundException fne) {}
 
-                                movWidth = Integer.parseInt(tmp1);
-                                movHeight = Integer.parseInt(tmp2);
-                                movType = Integer.parseInt(tmp3);
+                                movWidth = Integer.parseInt(widthText);
+                                movHeight = Integer.parseInt(heightText);
+                                movType = Integer.parseInt(typeText);
                                 appended = true;
                             }
 
-                            int aw = Integer.parseInt(tmp1),
-                                    ah = Integer.parseInt(tmp2),
-                                    ty = Integer.parseInt(tmp3);
+                            int aw = Integer.parseInt(widthText),
+                                    ah = Integer.parseInt(heightText),
+                                    ty = Integer.parseInt(typeText);
                             if (aw == movWidth && ah == movHeight && ty == movType) {
                                 switch (movType) {
                                     // Only type 0 movies are appended. Their frames are copied one
@@ -4183,7 +4183,6 @@ public static void main(String[] args) throws Exception
                 }
                 fd.setCurrentDirectory(moviePath);
                 int rt = fd.showDialog( aibo, "Convert");
-                String appoggio = "";
                 File rawFile;
                 FileOutputStream ppmFile;
                 String ppmFilename;
@@ -4282,8 +4281,8 @@ public static void main(String[] args) throws Exception
 
                             login.close();
                         }
-                        catch (Exception aaa) {
-                            aaa.printStackTrace();
+                        catch (Exception ex) {
+                            ex.printStackTrace();
                         }
                     }
                     else JOptionPane.showMessageDialog( aibo, "Selected element is not a file!", "Error!", JOptionPane.ERROR_MESSAGE );
@@ -4678,7 +4677,7 @@ public static void main(String[] args) throws Exception
  /* Color Tables    */
  /*******************/
             else if (cmd.equals("Open Color Table...")) {
-                JFileChooser crug = new JFileChooser();
+                JFileChooser fd = new JFileChooser();
                 ExampleFileFilter cp = new ExampleFileFilter();
                 cp.addExtension("cmp");
                 cp.addExtension("cmc");
@@ -4699,34 +4698,34 @@ public static void main(String[] args) throws Exception
                 c3264.addExtension("c32");
                 c3264.addExtension("c64");
                 c3264.setDescription("GT2004 ColorTables (32K & 64)");
-                crug.addChoosableFileFilter(c64);
-                crug.addChoosableFileFilter(c32);
-                crug.addChoosableFileFilter(cmpOnly);
-                crug.addChoosableFileFilter(cmcOnly);
-                crug.addChoosableFileFilter(cp);
-                crug.addChoosableFileFilter(c3264);
+                fd.addChoosableFileFilter(c64);
+                fd.addChoosableFileFilter(c32);
+                fd.addChoosableFileFilter(cmpOnly);
+                fd.addChoosableFileFilter(cmcOnly);
+                fd.addChoosableFileFilter(cp);
+                fd.addChoosableFileFilter(c3264);
                 if (!(colMapPathName == "null")) {
-                    crug.setCurrentDirectory(colMapPath);
+                    fd.setCurrentDirectory(colMapPath);
                 }
 
-                File ExClaDevPro;
+                File tableFile;
 
 
-                int rvl = crug.showOpenDialog( aibo );
+                int rvl = fd.showOpenDialog( aibo );
 
                 if (rvl == JFileChooser.APPROVE_OPTION) {
-                    ExClaDevPro = crug.getSelectedFile();
-                    cmName = ExClaDevPro.getName();
+                    tableFile = fd.getSelectedFile();
+                    cmName = tableFile.getName();
                     // The title and the remembered directory are updated before the selection is
                     // checked to be a file, so they change even when the load is refused.
                     setTitle("AIBO Vision 2.0 - Example Robotics  -  " + movieName + "  -  " + cmName);
-                    colMapPath = crug.getCurrentDirectory();
+                    colMapPath = fd.getCurrentDirectory();
                     colMapPathName = colMapPath.getAbsolutePath();
 
-                    if (ExClaDevPro.isFile()) {
-                        if (getExtension(ExClaDevPro).equals("cmp")) {
+                    if (tableFile.isFile()) {
+                        if (getExtension(tableFile).equals("cmp")) {
                             try {
-                                RandomAccessFile in = new RandomAccessFile(ExClaDevPro, "r");
+                                RandomAccessFile in = new RandomAccessFile(tableFile, "r");
 
                                 // A .cmp or .cmc file starts with four single bytes: mask index,
                                 // threshold 0, edge slider value and threshold 1, which is copied
@@ -4750,7 +4749,7 @@ public static void main(String[] args) throws Exception
                             }
                             catch (IOException is) {}
                         }
-                        else if (getExtension(ExClaDevPro).equals("c32")) {
+                        else if (getExtension(tableFile).equals("c32")) {
                             // The .c32 and .c64 readers take the path as a byte array built by
                             // Java2CStringConverter from the stored directory, the platform
                             // separator and the file name, not the File object.
@@ -4769,7 +4768,7 @@ public static void main(String[] args) throws Exception
                             maskSelector.setSelectedIndex(susanMask);
                             smoothSlider.setValue(susanMaskThreshold[susanMask]);
                         }
-                        else if (getExtension(ExClaDevPro).equals("c64")) {
+                        else if (getExtension(tableFile).equals("c64")) {
                             Java2CStringConverter j2c = new Java2CStringConverter();
                             String cmPath = colMapPathName + System.getProperty("file.separator") + cmName;
                             byte[] fileName = j2c.convert(cmPath);
@@ -4783,9 +4782,9 @@ public static void main(String[] args) throws Exception
                             maskSelector.setSelectedIndex(susanMask);
                             smoothSlider.setValue(susanMaskThreshold[susanMask]);
                         }
-                        else if (getExtension(ExClaDevPro).equals("cmc")) {
+                        else if (getExtension(tableFile).equals("cmc")) {
                             try {
-                                RandomAccessFile in = new RandomAccessFile(ExClaDevPro, "r");
+                                RandomAccessFile in = new RandomAccessFile(tableFile, "r");
 
                                 susanMask = (int) in.read();
                                 susanMaskThreshold[0] = (int) in.read();
@@ -4828,7 +4827,7 @@ public static void main(String[] args) throws Exception
                 }
             }
             else if (cmd.equals("Save Color Table...")) {
-                JFileChooser crug = new JFileChooser();
+                JFileChooser fd = new JFileChooser();
                 ExampleFileFilter cp = new ExampleFileFilter();
                 cp.addExtension("cmp");
                 cp.addExtension("cmc");
@@ -4849,42 +4848,42 @@ public static void main(String[] args) throws Exception
                 c3264.addExtension("c32");
                 c3264.addExtension("c64");
                 c3264.setDescription("GT2004 ColorTables (32K & 64)");
-                crug.addChoosableFileFilter(c64);
-                crug.addChoosableFileFilter(c32);
-                crug.addChoosableFileFilter(cmpOnly);
-                crug.addChoosableFileFilter(cmcOnly);
-                crug.addChoosableFileFilter(cp);
-                crug.addChoosableFileFilter(c3264);
+                fd.addChoosableFileFilter(c64);
+                fd.addChoosableFileFilter(c32);
+                fd.addChoosableFileFilter(cmpOnly);
+                fd.addChoosableFileFilter(cmcOnly);
+                fd.addChoosableFileFilter(cp);
+                fd.addChoosableFileFilter(c3264);
                 if (!(colMapPathName == "null")) {
-                    crug.setCurrentDirectory(colMapPath);
+                    fd.setCurrentDirectory(colMapPath);
                 }
-                int rvl = crug.showSaveDialog( aibo );
-                File ExClaDevPro;
+                int rvl = fd.showSaveDialog( aibo );
+                File tableFile;
                 if (rvl == JFileChooser.APPROVE_OPTION) {
-                    ExClaDevPro = crug.getSelectedFile();
-                    cmName = ExClaDevPro.getName();
+                    tableFile = fd.getSelectedFile();
+                    cmName = tableFile.getName();
                     setTitle("AIBO Vision 2.0 - Example Robotics  -  " + movieName + "  -  " + cmName);
-                    colMapPath = crug.getCurrentDirectory();
+                    colMapPath = fd.getCurrentDirectory();
                     colMapPathName = colMapPath.getAbsolutePath();
                     // The extension of the chosen name alone decides the layout written; the
                     // selected filter in the dialog does not.
-                    if (getExtension(ExClaDevPro).equals("c32")) {
+                    if (getExtension(tableFile).equals("c32")) {
                         Java2CStringConverter j2c = new Java2CStringConverter();
                         String cmPath = colMapPathName + System.getProperty("file.separator") + cmName;
                         byte[] fileName = j2c.convert(cmPath);
                         ColorTable32KWriter out = new ColorTable32KWriter();
                         out.write(fileName, ColTable32K);
                     }
-                    else if (getExtension(ExClaDevPro).equals("c64")) {
+                    else if (getExtension(tableFile).equals("c64")) {
                         Java2CStringConverter j2c = new Java2CStringConverter();
                         String cmPath = colMapPathName + System.getProperty("file.separator") + cmName;
                         byte[] fileName = j2c.convert(cmPath);
                         ColorTable32KWriter out = new ColorTable32KWriter();
                         out.write(fileName, ColTable64);
                     }
-                    else if (getExtension(ExClaDevPro).equals("cmp")) {
+                    else if (getExtension(tableFile).equals("cmp")) {
                         try {
-                            RandomAccessFile out = new RandomAccessFile(ExClaDevPro, "rw");
+                            RandomAccessFile out = new RandomAccessFile(tableFile, "rw");
                             // The fourth byte written is threshold 2. Loading puts it into both
                             // thresholds 1 and 2, so a save followed by a load keeps them equal.
                             out.write((byte) susanMask);
@@ -4899,9 +4898,9 @@ public static void main(String[] args) throws Exception
                             JOptionPane.showMessageDialog(aibo, "Unable to save file!\nTry a different file name or path?", "Error!", JOptionPane.ERROR_MESSAGE);
                         }
                     }
-                    else if (getExtension(ExClaDevPro).equals("cmc")) {
+                    else if (getExtension(tableFile).equals("cmc")) {
                         try {
-                            RandomAccessFile out = new RandomAccessFile(ExClaDevPro, "rw");
+                            RandomAccessFile out = new RandomAccessFile(tableFile, "rw");
                             out.write((byte) susanMask);
                             out.write((byte) susanMaskThreshold[0]);
                             out.write((byte) EDSlider.getValue());
@@ -4958,11 +4957,11 @@ public static void main(String[] args) throws Exception
                     jfc.setCurrentDirectory(colDistPath);
                 }
 
-                File ExClaDevPro;
+                File coefficientFile;
                 int rvl = jfc.showSaveDialog( aibo );
                 if (rvl == JFileChooser.APPROVE_OPTION) {
-                    ExClaDevPro = jfc.getSelectedFile();
-                    String sff = ExClaDevPro.getName();
+                    coefficientFile = jfc.getSelectedFile();
+                    String sff = coefficientFile.getName();
                     colDistPath = jfc.getCurrentDirectory();
                     colDistPathName = colDistPath.getAbsolutePath();
                     Java2CStringConverter j2c = new Java2CStringConverter();
@@ -4975,7 +4974,7 @@ public static void main(String[] args) throws Exception
                         // getProperName, and four files are written next to each other with .cy,
                         // .cu, .cv and .cp appended. Example: "lens" gives lens.cy, lens.cu,
                         // lens.cv and lens.cp.
-                        String filePath = getProperName(ExClaDevPro);
+                        String filePath = getProperName(coefficientFile);
 
                         byte[] yFileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + filePath.concat(".cy"));
                         byte[] uFileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + filePath.concat(".cu"));
@@ -5015,27 +5014,27 @@ public static void main(String[] args) throws Exception
 
                         out.write(cpFileName, cp, nnn);
                     }
-                    else if (getExtension(ExClaDevPro).equals("cy")) {
+                    else if (getExtension(coefficientFile).equals("cy")) {
 
                         System.arraycopy(radialP, 0 * rU.length, rY, 0, rU.length);
                         System.arraycopy(colorP, 0 * cU.length, cY, 0, cU.length);
 
                         out.write(fileName, rY, cY);
                     }
-                    else if (getExtension(ExClaDevPro).equals("cu")) {
+                    else if (getExtension(coefficientFile).equals("cu")) {
 
                         System.arraycopy(radialP, 2 * rU.length, rV, 0, rU.length);
                         System.arraycopy(colorP, 2 * cU.length, cV, 0, cU.length);
 
                         out.write(fileName, rV, cV);
                     }
-                    else if (getExtension(ExClaDevPro).equals("cv")) {
+                    else if (getExtension(coefficientFile).equals("cv")) {
                         System.arraycopy(radialP, 1 * rU.length, rU, 0, rU.length);
                         System.arraycopy(colorP, 1 * cU.length, cU, 0, cU.length);
 
                         out.write(fileName, rU, cU);
                     }
-                    else if (getExtension(ExClaDevPro).equals("cp")) {
+                    else if (getExtension(coefficientFile).equals("cp")) {
 
                         double[] cp = new double[2];
                         double[] nnn = new double[1];
@@ -5087,19 +5086,19 @@ public static void main(String[] args) throws Exception
                     jfc.setCurrentDirectory(colDistPath);
                 }
 
-                File ExClaDevPro[];
+                File coefficientFiles[];
 
                 int rvl = jfc.showOpenDialog( aibo );
                 if (rvl == JFileChooser.APPROVE_OPTION) {
 
-                    ExClaDevPro = jfc.getSelectedFiles();
+                    coefficientFiles = jfc.getSelectedFiles();
                     colDistPath = jfc.getCurrentDirectory();
                     colDistPathName = colDistPath.getAbsolutePath();
                     boolean yLock = false, uLock = false, vLock = false, cpLock = false;
 
                     // A multi-selection dialog can return an empty array, for example when a name
                     // is typed instead of picked; that case lands in the error message below.
-                    if (ExClaDevPro.length > 0) {
+                    if (coefficientFiles.length > 0) {
                         Java2CStringConverter j2c = new Java2CStringConverter();
                         ColorDistortionCoefficientReader cif = new ColorDistortionCoefficientReader();
                         byte[] fileName;
@@ -5112,13 +5111,13 @@ public static void main(String[] args) throws Exception
                         radialP[radialP.length - 2] = central_point_x;
                         radialP[radialP.length - 1] = central_point_y;
 
-                        for (int i = 0; i < ExClaDevPro.length; i++) {
+                        for (int i = 0; i < coefficientFiles.length; i++) {
 
-                            if (getExtension(ExClaDevPro[i]).equals("cp")) {
+                            if (getExtension(coefficientFiles[i]).equals("cp")) {
                                 // Only the first file of each extension is used; the lock flags
                                 // make later duplicates in the same selection be ignored silently.
                                 if (!cpLock) {
-                                    sff = ExClaDevPro[i].getName();
+                                    sff = coefficientFiles[i].getName();
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
@@ -5135,9 +5134,9 @@ public static void main(String[] args) throws Exception
                                     cpLock = true;
                                 }
                             }
-                            else if (getExtension(ExClaDevPro[i]).equals("cy")) {
+                            else if (getExtension(coefficientFiles[i]).equals("cy")) {
                                 if (!yLock) {
-                                    sff = ExClaDevPro[i].getName();
+                                    sff = coefficientFiles[i].getName();
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
@@ -5167,9 +5166,9 @@ public static void main(String[] args) throws Exception
                                     yLock = true;
                                 }
                             }
-                            else if (getExtension(ExClaDevPro[i]).equals("cv")) {
+                            else if (getExtension(coefficientFiles[i]).equals("cv")) {
                                 if (!vLock) {
-                                    sff = ExClaDevPro[i].getName();
+                                    sff = coefficientFiles[i].getName();
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
@@ -5200,9 +5199,9 @@ public static void main(String[] args) throws Exception
                                     vLock = true;
                                 }
                             }
-                            else if (getExtension(ExClaDevPro[i]).equals("cu")) {
+                            else if (getExtension(coefficientFiles[i]).equals("cu")) {
                                 if (!uLock) {
-                                    sff = ExClaDevPro[i].getName();
+                                    sff = coefficientFiles[i].getName();
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
@@ -6280,7 +6279,7 @@ public static void main(String[] args) throws Exception
         double[] P = new double[3];
         double[] K = new double[3];
 
-        int joomba = 1;
+        int newSegment = 1;
         startColor.add(new Integer(0));
 
         int i = 0;
@@ -6290,12 +6289,12 @@ public static void main(String[] args) throws Exception
             z[1] = getFrameMode(1, i);
             z[2] = getFrameMode(2, i);
 
-            // When joomba is set a segment starts here: the estimate is seeded from this frame's
+            // When newSegment is set a segment starts here: the estimate is seeded from this frame's
             // modes and the variance P is reset to the initial 10000.
-            if (joomba == 1) {
+            if (newSegment == 1) {
                 System.arraycopy(z, 0, xprev, 0, z.length);
                 System.arraycopy(x, 0, P, 0, x.length);
-                joomba = 0;
+                newSegment = 0;
             } else {
                 System.arraycopy(current, 0, xprev, 0, current.length);
             }
@@ -6315,10 +6314,10 @@ public static void main(String[] args) throws Exception
 
                 // The same frame is processed again as the start of a new colour
                 startColor.add(new Integer(i));
-                // i is not advanced, so frame i is measured again with joomba set. That pass seeds
+                // i is not advanced, so frame i is measured again with newSegment set. That pass seeds
                 // xprev from the measurement itself, the difference is zero, and the loop is
                 // certain to move on.
-                joomba = 1;
+                newSegment = 1;
             } else {
 
                 // Scalar Kalman update per channel. On a segment's first frame K = 10000.01 /
