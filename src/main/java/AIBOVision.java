@@ -889,7 +889,7 @@ public class AIBOVision extends JFrame {
 	JComboBox classificationSelector = new JComboBox(classEngineNames);
 	//checkbox
 	JCheckBox yuv = new JCheckBox("Y");
-	int classificationMode = 0;
+	int classificationMode = PLANE_DYNAMIC;
 
 	//viewport and selection coordinates
 	int VPStartX;
@@ -919,9 +919,9 @@ public class AIBOVision extends JFrame {
 	 * Slot 0 belongs to mask 0, and slots 1 and 2 hold the shared threshold of masks 1 and 2.
 	 */
 	int[] susanMaskThreshold = new int[3];
-	int rawCalibMode = 0;
-	int colorPlaneMode = 0;
-	int direct = 0;
+	int rawCalibMode = RAW_YUV;
+	int colorPlaneMode = RAW_SPECTRUM;
+	int direct = IMAGE_SPACE;
 
 	//image buffers
 	byte[] colSpaceBuffer;
@@ -968,7 +968,7 @@ public class AIBOVision extends JFrame {
 	ColorDistortionParam colorDistortionParam = new ColorDistortionParam();
 	boolean correctColorDist = false;
 	int correctedChannel = 0;
-	int filterLayers = 0;
+	int filterLayers = YUV;
 	ClassificationFilter classify = new ClassificationFilter();
 	ClassificationCubeFilter classifyCube = new ClassificationCubeFilter();
 	SegmentationFilter segmentationFilter = new SegmentationFilter();
@@ -978,7 +978,7 @@ public class AIBOVision extends JFrame {
 	ColorDetector colorDetector = new ColorDetector();
 	LayerExtractionFilter layerExtractionFilter = new LayerExtractionFilter();
 	ThresholdingFilter thresholdingFilter = new ThresholdingFilter();
-	int threshMode = 1;
+	int threshMode = GAUSSIAN_THRESHOLDING;
 	ExponentialGrowthFilter exponentialGrowthFilter = new ExponentialGrowthFilter();
 
 	//color biases
@@ -2410,8 +2410,8 @@ public class AIBOVision extends JFrame {
 
     // The combo box needs at least four entries in classEngineNames. classificationMode is set to
     // the same index so the two stay in step.
-    classificationSelector.setSelectedIndex(3);
-    classificationMode = 3;
+    classificationSelector.setSelectedIndex(CUBE_RAW);
+    classificationMode = CUBE_RAW;
 
     try
     {
@@ -3317,8 +3317,8 @@ public static void main(String[] args) throws Exception
 			if(actionCommand.equals("yuv")) {
 				// If Y is checked, filterLayers is 0; otherwise it is 1. The image is refiltered
 				// and redrawn only when a file is open, because movBuffer is empty before that.
-				if (yuv.isSelected()) filterLayers = 0;
-				else filterLayers = 1;
+				if (yuv.isSelected()) filterLayers = YUV;
+				else filterLayers = UV;
 
 				if (fileOpened) {
 					filteredBuffer = susanFilter.filter(movBuffer, filterLayers, smoothSlider.getValue(), susanMask, movWidth, movHeight); //smoothSlider.getValue() chooses level of smoothing
@@ -3378,14 +3378,14 @@ public static void main(String[] args) throws Exception
 				// snapped down first: 37 goes up to 48 in mode 2, and down to 16, not 32. With a
 				// maximum of 255, the top reachable step is 240.
 				switch (classificationMode) {
-				case 2:
-				case 3:
+				case CUBE_DYNAMIC:
+				case CUBE_RAW:
 					sliderLocation/=16;
 					if(sliderLocation < (yLevelSlider.getMaximum()/16)) sliderLocation++;
 					sliderLocation*=16;
 					yLevelSlider.setValue(sliderLocation);
 					break;
-				case 4:
+				case CUBE64_RAW:
 					sliderLocation/=4;
 					if(sliderLocation < (yLevelSlider.getMaximum()/4)) sliderLocation++;
 					sliderLocation*=4;
@@ -3401,14 +3401,14 @@ public static void main(String[] args) throws Exception
 			if (actionCommand.equals("DownYLevel")) {
 				int sliderLocation=yLevelSlider.getValue();
 				switch (classificationMode) {
-				case 2:
-				case 3:
+				case CUBE_DYNAMIC:
+				case CUBE_RAW:
 					sliderLocation/=16;
 					if(sliderLocation >= (yLevelSlider.getMinimum()/16 + 1)) sliderLocation--;
 					sliderLocation*=16;
 					yLevelSlider.setValue(sliderLocation);
 					break;
-				case 4:
+				case CUBE64_RAW:
 					sliderLocation/=4;
 					if(sliderLocation >= (yLevelSlider.getMinimum()/4 + 1)) sliderLocation--;
 					sliderLocation*=4;
@@ -4342,7 +4342,7 @@ public static void main(String[] args) throws Exception
                 // Only classification modes 3 and 4 have a table this optimization touches, the
                 // 32K table and the 64 table respectively. In any other mode the undo copy is
                 // still taken and the image is reclassified with unchanged tables.
-                if (classificationMode == 3) {
+                if (classificationMode == CUBE_RAW) {
                     // Parameter set 3 of expBase, confidence and backgroundValue belongs to "Wide
                     // Lighting Range"; sets 0, 1 and 2 are used by "High Generalization", "Normal"
                     // and "Increase Stability" below.
@@ -4350,7 +4350,7 @@ public static void main(String[] args) throws Exception
                             expBase[3], confidence[3], backgroundValue[3],
                             colorBias);
                 }
-                else if (classificationMode == 4) {
+                else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
                             expBase[3], confidence[3], backgroundValue[3],
                             colorBias);
@@ -4378,12 +4378,12 @@ public static void main(String[] args) throws Exception
 
                 long timeStart = System.currentTimeMillis();
 
-                if (classificationMode == 3) {
+                if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
                             expBase[0], confidence[0], backgroundValue[0],
                             colorBias);
                 }
-                else if (classificationMode == 4) {
+                else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
                             expBase[0], confidence[0], backgroundValue[0],
                             colorBias);
@@ -4404,12 +4404,12 @@ public static void main(String[] args) throws Exception
 
                 long timeStart = System.currentTimeMillis();
 
-                if (classificationMode == 3) {
+                if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
                             expBase[1], confidence[1], backgroundValue[1],
                             colorBias);
                 }
-                else if (classificationMode == 4) {
+                else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
                             expBase[1], confidence[1], backgroundValue[1],
                             colorBias);
@@ -4427,12 +4427,12 @@ public static void main(String[] args) throws Exception
             else if (cmd.equals("Increase Stability")) {
                 storeUndo();
                 long timeStart = System.currentTimeMillis();
-                if (classificationMode == 3) {
+                if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
                             expBase[2], confidence[2], backgroundValue[2],
                             colorBias);
                 }
-                else if (classificationMode == 4) {
+                else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
                             expBase[2], confidence[2], backgroundValue[2],
                             colorBias);
@@ -4817,7 +4817,7 @@ public static void main(String[] args) throws Exception
                             // "ColorMap Y Values".
                             filteredBuffer = new byte[1];
                             classificationEngine(0, 0, 0, 0, (byte) 0);
-                            if (colorPlaneMode == 2) {
+                            if (colorPlaneMode == CLASSIFIED_Y_VALUES) {
                                 drawColorPlane();
                             }
                             mainDisplay.draw(mainRenderer.getImage());
@@ -5279,39 +5279,39 @@ public static void main(String[] args) throws Exception
             else if (cmd.equals("Histogram Layer U: Mode FAST")) {
                 // Colour space view modes: 0 raw spectrum, 1 thresholded spectrum, 2 table Y
                 // values, 3 and 4 fast U and V histograms, 5 and 6 Gaussian U and V histograms.
-                colorPlaneMode = 3;
+                colorPlaneMode = FAST_HISTOGRAM_U;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Histogram Layer V: Mode FAST")) {
-                colorPlaneMode = 4;
+                colorPlaneMode = FAST_HISTOGRAM_V;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Histogram Layer U: Mode GAUSSIAN")) {
-                colorPlaneMode = 5;
+                colorPlaneMode = GAUSS_HISTOGRAM_U;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Histogram Layer V: Mode GAUSSIAN")) {
-                colorPlaneMode = 6;
+                colorPlaneMode = GAUSS_HISTOGRAM_V;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
 
             else if (cmd.equals("Raw Image Spectrum")) {
-                colorPlaneMode = 0;
+                colorPlaneMode = RAW_SPECTRUM;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Thresholded Image Spectrum")) {
-                colorPlaneMode = 1;
+                colorPlaneMode = THRESH_SPECTRUM;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
 
             else if (cmd.equals("ColorMap Y Values")) {
-                colorPlaneMode = 2;
+                colorPlaneMode = CLASSIFIED_Y_VALUES;
                 drawColorPlane(); // repaint Color Space
                 mainDisplay.draw(mainRenderer.getImage());
             }
@@ -5321,49 +5321,49 @@ public static void main(String[] args) throws Exception
  /*************************/
             else if (cmd.equals("Raw Image")) {
                 // Calibration view modes 0 to 8 follow the order of the menu items handled here.
-                rawCalibMode = 0;
+                rawCalibMode = RAW_YUV;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Raw U Layer")) {
-                rawCalibMode = 1;
+                rawCalibMode = RAW_U;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Raw V Layer")) {
-                rawCalibMode = 2;
+                rawCalibMode = RAW_V;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Raw ColorEnhanced Image")) {
-                rawCalibMode = 3;
+                rawCalibMode = RAW_COLOR;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
 
             else if (cmd.equals("UV Thresholded Image")) {
-                rawCalibMode = 4;
+                rawCalibMode = THRESH_UV;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
 
             else if (cmd.equals("YUV Thresholded Image")) {
-                rawCalibMode = 5;
+                rawCalibMode = THRESH_YUV;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Thresholded U Layer")) {
-                rawCalibMode = 6;
+                rawCalibMode = THRESH_U;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Thresholded V Layer")) {
-                rawCalibMode = 7;
+                rawCalibMode = THRESH_V;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
             else if (cmd.equals("Thresholded ColorEnhanced Image")) {
-                rawCalibMode = 8;
+                rawCalibMode = THRESH_COLOR;
                 drawRawCalib(); // repaint calibration image
                 mainDisplay.draw(mainRenderer.getImage());
             }
@@ -5462,7 +5462,7 @@ public static void main(String[] args) throws Exception
             	
             	// Modes 0 and 1 always disable black and grey. Other modes enable them only with a
             	// file open, otherwise the buttons keep their previous state.
-            	if ( classificationMode == 0 || classificationMode == 1 ) {
+            	if ( classificationMode == PLANE_DYNAMIC || classificationMode == PLANE_RAW ) {
             		
             		black.setEnabled( false );
             		grey.setEnabled( false );
@@ -5572,8 +5572,8 @@ public static void main(String[] args) throws Exception
     			// Switching between the class plane and the raw or segmented views flips direct
     			// and clears the internal selection. Clicking the colour plane leaves both
     			// untouched.
-    			if ( vision.direct == 0 ) {
-    				vision.direct = 1;
+    			if ( vision.direct == IMAGE_SPACE ) {
+    				vision.direct = COLOR_SPACE;
 					vision.SelStartX = 0;
 					vision.SelStartY = 0;
 					vision.SelEndX = 0;
@@ -5587,8 +5587,8 @@ public static void main(String[] args) throws Exception
 				vision.mainRenderer = vision.rendClassPlane;
 			} else if ( displayID.equals("rawCalib") ) {
 
-				if ( vision.direct == 1 ) {
-					vision.direct = 0;
+				if ( vision.direct == COLOR_SPACE ) {
+					vision.direct = IMAGE_SPACE;
 					vision.SelStartX = 0;
 					vision.SelStartY = 0;
 					vision.SelEndX = 0;
@@ -5612,8 +5612,8 @@ public static void main(String[] args) throws Exception
 				}
 
 			} else if ( displayID.equals("segmCalib") ) {
-				if ( vision.direct == 1 ) {
-					vision.direct = 0;
+				if ( vision.direct == COLOR_SPACE ) {
+					vision.direct = IMAGE_SPACE;
 					vision.SelStartX = 0;
 					vision.SelStartY = 0;
 					vision.SelEndX = 0;
@@ -5910,31 +5910,31 @@ public static void main(String[] args) throws Exception
             // Modes 6 to 8 repeat modes 1, 2 and 3 on the thresholded frame. An unknown mode
             // renders nothing new but still redraws the renderer's last image.
             switch (rawCalibMode) {
-                case 0:
+                case RAW_YUV:
                     rendRawCalib.render(filteredBuffer);
                     break;
-                case 1:
+                case RAW_U:
                     rendRawCalib.render(layerExtractionFilter.filter(filteredBuffer, 1, movWidth, movHeight));
                     break;
-                case 2:
+                case RAW_V:
                     rendRawCalib.render(layerExtractionFilter.filter(filteredBuffer, 2, movWidth, movHeight));
                     break;
-                case 3:
+                case RAW_COLOR:
                     rendRawCalib.render(colorDetector.filter(filteredBuffer, 127, 127, movWidth, movHeight));
                     break;
-                case 4:
+                case THRESH_UV:
                     rendRawCalib.render(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode));
                     break;
-                case 5:
+                case THRESH_YUV:
                     rendRawCalib.render(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 0, threshMode));
                     break;
-                case 6:
+                case THRESH_U:
                     rendRawCalib.render(layerExtractionFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), 1, movWidth, movHeight));
                     break;
-                case 7:
+                case THRESH_V:
                     rendRawCalib.render(layerExtractionFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), 2, movWidth, movHeight));
                     break;
-                case 8:
+                case THRESH_COLOR:
                     rendRawCalib.render(colorDetector.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), 127, 127, movWidth, movHeight));
                     break;
             }
@@ -5946,30 +5946,30 @@ public static void main(String[] args) throws Exception
         // Modes 2 to 6 leave colSpaceBuffer as it was. An unknown mode redraws the previous
         // colYPlaneBuffer.
         switch (colorPlaneMode) {
-            case 0:
+            case RAW_SPECTRUM:
                 colSpaceBuffer = colSpaceFilter.filter(filteredBuffer, movWidth, movHeight - 2);
                 colYPlaneBuffer = colYPlaneFilter.filter(filteredBuffer, colSpaceBuffer, yLevelSlider.getValue(), movWidth, movHeight - 2);
 
                 break;
-            case 1:
+            case THRESH_SPECTRUM:
 
                 colSpaceBuffer = colSpaceFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), movWidth, movHeight - 2);
                 colYPlaneBuffer = colYPlaneFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), colSpaceBuffer, yLevelSlider.getValue(), movWidth, movHeight - 2);
 
                 break;
-            case 2:
+            case CLASSIFIED_Y_VALUES:
                 colYPlaneBuffer = yMapRenderer.filter(Yvector);
                 break;
-            case 3:
+            case FAST_HISTOGRAM_U:
                 colYPlaneBuffer = histogramRenderer.filter(filteredBuffer, movWidth, movHeight, 1, 0);
                 break;
-            case 4:
+            case FAST_HISTOGRAM_V:
                 colYPlaneBuffer = histogramRenderer.filter(filteredBuffer, movWidth, movHeight, 2, 0);
                 break;
-            case 5:
+            case GAUSS_HISTOGRAM_U:
                 colYPlaneBuffer = histogramRenderer.filter(filteredBuffer, movWidth, movHeight, 1, 1);
                 break;
-            case 6:
+            case GAUSS_HISTOGRAM_V:
                 colYPlaneBuffer = histogramRenderer.filter(filteredBuffer, movWidth, movHeight, 2, 1);
                 break;
         }
@@ -5983,7 +5983,7 @@ public static void main(String[] args) throws Exception
      */
     private void classificationEngine(int v, int w, int x, int y, byte regMode) {
         switch (classificationMode) {
-            case 0:
+            case PLANE_DYNAMIC:
                 if (fileOpened) {
                     thresholdedBuffer = thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode);
                 } else {
@@ -5993,12 +5993,12 @@ public static void main(String[] args) throws Exception
                 rendClassPlane.render(classImgBuffer);
                 classPlane.draw(rendClassPlane.getImage());
                 break;
-            case 1:
+            case PLANE_RAW:
                 classImgBuffer = classify.filter(filteredBuffer, direct, movWidth, movHeight, yLevelSlider.getValue(), UVplane, Yvector, v, w, x, y, regMode);
                 rendClassPlane.render(classImgBuffer);
                 classPlane.draw(rendClassPlane.getImage());
                 break;
-            case 2:
+            case CUBE_DYNAMIC:
                 if (fileOpened) {
                     thresholdedBuffer = thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode);
                 } else {
@@ -6008,12 +6008,12 @@ public static void main(String[] args) throws Exception
                 rendClassPlane.render(classImgBuffer);
                 classPlane.draw(rendClassPlane.getImage());
                 break;
-            case 3:
+            case CUBE_RAW:
                 classImgBuffer = classifyCube.filter(filteredBuffer, direct, movWidth, movHeight, yLevelSlider.getValue(), ColTable32K, v, w, x, y, regMode);
                 rendClassPlane.render(classImgBuffer);
                 classPlane.draw(rendClassPlane.getImage());
                 break;
-            case 4:
+            case CUBE64_RAW:
                 classImgBuffer = classifyCube.filter(filteredBuffer, direct, movWidth, movHeight, yLevelSlider.getValue(), ColTable64, v, w, x, y, regMode);
                 rendClassPlane.render(classImgBuffer);
                 classPlane.draw(rendClassPlane.getImage());
@@ -6030,35 +6030,35 @@ public static void main(String[] args) throws Exception
 
         if (fileOpened) {
             switch (classificationMode) {
-                case 0:
+                case PLANE_DYNAMIC:
                     segmImgBuffer = segmentationFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), UVplane, Yvector, movWidth, movHeight);
                     segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
-                case 1:
+                case PLANE_RAW:
                     segmImgBuffer = segmentationFilter.filter(filteredBuffer, UVplane, Yvector, movWidth, movHeight);
                     segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
-                case 2:
+                case CUBE_DYNAMIC:
                     segmImgBuffer = segmentationCubeFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), ColTable32K, movWidth, movHeight);
                     segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
-                case 3:
+                case CUBE_RAW:
                     segmImgBuffer = segmentationCubeFilter.filter(filteredBuffer, ColTable32K, movWidth, movHeight);
                     segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
-                case 4:
+                case CUBE64_RAW:
                     segmImgBuffer = segmentationCubeFilter.filter(filteredBuffer, ColTable64, movWidth, movHeight);
                     segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
                     rendSegmCalib.render(segmImgBuffer);
@@ -6165,7 +6165,7 @@ public static void main(String[] args) throws Exception
             // Enabling the pane also picks up the current classification mode from its selector.
             classificationMode = (classificationSelector.getSelectedIndex());
             // Black and grey are offered only with the table modes 2 to 4.
-            if ((classificationMode == 0) || (classificationMode == 1)) {
+            if ((classificationMode == PLANE_DYNAMIC) || (classificationMode == PLANE_RAW)) {
                 black.setEnabled(false);
                 grey.setEnabled(false);
             } else {
