@@ -3474,7 +3474,7 @@ public static void main(String[] args) throws Exception
 			// bits of a byte, with -128 being bit 7 as a signed byte.
 			if(actionCommand.equals("Orange")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)1);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,ORANGE_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3482,7 +3482,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Yellow")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)2);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,YELLOW_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3490,7 +3490,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Pink")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)8);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,PINK_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3498,7 +3498,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Cyan")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)4);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,CYAN_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3506,7 +3506,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Green")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)32);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,GREEN_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3514,7 +3514,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("White")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)16);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,WHITE_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3522,7 +3522,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Red")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)64);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,RED_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3530,7 +3530,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Blue")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)-128);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,BLUE_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3538,7 +3538,7 @@ public static void main(String[] args) throws Exception
 
 			if (actionCommand.equals("Remove")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)0);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,NULL_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3547,7 +3547,7 @@ public static void main(String[] args) throws Exception
 			// Grey and Black use the codes 9 and 10, which are not single bits.
 			if(actionCommand.equals("Grey")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)9);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,GREY_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -3555,7 +3555,7 @@ public static void main(String[] args) throws Exception
 
 			if(actionCommand.equals("Black")) {
 				storeUndo();
-				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,(byte)10);
+				classificationEngine(SelStartX,SelStartY,SelEndX,SelEndY,BLACK_MASK);
 				segmentationEngine();
 				drawColorPlane();
 				mainDisplay.draw(mainRenderer.getImage());
@@ -4347,12 +4347,12 @@ public static void main(String[] args) throws Exception
                     // Lighting Range"; sets 0, 1 and 2 are used by "High Generalization", "Normal"
                     // and "Increase Stability" below.
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
-                            expBase[3], confidence[3], backgroundValue[3],
+                            expBase[EXP_MAX], confidence[EXP_MAX], backgroundValue[EXP_MAX],
                             colorBias);
                 }
                 else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
-                            expBase[3], confidence[3], backgroundValue[3],
+                            expBase[EXP_MAX], confidence[EXP_MAX], backgroundValue[EXP_MAX],
                             colorBias);
                 }
 
@@ -4380,12 +4380,12 @@ public static void main(String[] args) throws Exception
 
                 if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
-                            expBase[0], confidence[0], backgroundValue[0],
+                            expBase[EXP_STRONG], confidence[EXP_STRONG], backgroundValue[EXP_STRONG],
                             colorBias);
                 }
                 else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
-                            expBase[0], confidence[0], backgroundValue[0],
+                            expBase[EXP_STRONG], confidence[EXP_STRONG], backgroundValue[EXP_STRONG],
                             colorBias);
                 }
 
@@ -4406,12 +4406,12 @@ public static void main(String[] args) throws Exception
 
                 if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
-                            expBase[1], confidence[1], backgroundValue[1],
+                            expBase[EXP_MID], confidence[EXP_MID], backgroundValue[EXP_MID],
                             colorBias);
                 }
                 else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
-                            expBase[1], confidence[1], backgroundValue[1],
+                            expBase[EXP_MID], confidence[EXP_MID], backgroundValue[EXP_MID],
                             colorBias);
                 }
 
@@ -4429,12 +4429,12 @@ public static void main(String[] args) throws Exception
                 long timeStart = System.currentTimeMillis();
                 if (classificationMode == CUBE_RAW) {
                     ColTable32K = exponentialGrowthFilter.filter(ColTable32K,
-                            expBase[2], confidence[2], backgroundValue[2],
+                            expBase[EXP_MILD], confidence[EXP_MILD], backgroundValue[EXP_MILD],
                             colorBias);
                 }
                 else if (classificationMode == CUBE64_RAW) {
                     ColTable64 = exponentialGrowthFilter.filter(ColTable64,
-                            expBase[2], confidence[2], backgroundValue[2],
+                            expBase[EXP_MILD], confidence[EXP_MILD], backgroundValue[EXP_MILD],
                             colorBias);
                 }
 
