@@ -801,7 +801,7 @@ public class AIBOVision extends JFrame {
 
 		// The display always uses the index 0 size and zoom, while the renderer above follows
 		// rawSizeIndex.
-		rawDisp = new Display(176, 144,1.8f);
+		rawDisp = new Display(I_WIDTH, I_HEIGHT, DEFAULT_ZOOM[BIG_SIZE]);
 		panels[1].add(rawDisp.getContainer(), BorderLayout.CENTER);
 		rawDisp.setEnabled(false);
 
@@ -810,7 +810,7 @@ public class AIBOVision extends JFrame {
 		{
 			monitor[i-2] = new Renderer(IMAGE_WIDTH[rawSizeIndex],IMAGE_HEIGHT[rawSizeIndex],
 					DEFAULT_ZOOM[rawSizeIndex]);
-			monitorDisp[i-2] = new Display(176,144,1.8f);
+			monitorDisp[i-2] = new Display(I_WIDTH, I_HEIGHT, DEFAULT_ZOOM[BIG_SIZE]);
 
 			panels[i].setBorder(new TitledBorder("Filter " + (i-1)));
 			panels[i].setLayout(new BorderLayout());
@@ -1060,8 +1060,8 @@ public class AIBOVision extends JFrame {
 
         // The raw and segmented renderers use the same 176x144 frame size as the displays they
         // feed. The colour and class planes are 256x256.
-        rendRawCalib = new Renderer(176, 144, 1.0f);
-        rendSegmCalib = new Renderer(176, 144, 1.0f);
+        rendRawCalib = new Renderer(I_WIDTH, I_HEIGHT, 1.0f);
+        rendSegmCalib = new Renderer(I_WIDTH, I_HEIGHT, 1.0f);
         rendColorPlane = new Renderer(256, 256, 1.0f);
         rendClassPlane = new Renderer(256, 256, 1.0f);
 
@@ -1069,7 +1069,7 @@ public class AIBOVision extends JFrame {
         // unconverted.
         rendRawCalib.setConvertYUV2RGB(true);
 
-        rawCalib = new Display(176, 144, 1.0f);
+        rawCalib = new Display(I_WIDTH, I_HEIGHT, 1.0f);
         rawCalib.setID("rawCalib");
         // Draw the renderer's current image before the display is added, so it does not start
         // blank.
@@ -1079,7 +1079,7 @@ public class AIBOVision extends JFrame {
         leftBox.add(rawCalib.getContainer());
         leftBox.add(Box.createVerticalGlue());
 
-        segmCalib = new Display(176, 144, 1.0f);
+        segmCalib = new Display(I_WIDTH, I_HEIGHT, 1.0f);
         segmCalib.setID("segmCalib");
         segmCalib.draw(rendSegmCalib.getImage());
         segmCalib.addMouseListener(new MouseClickHandler(this));
@@ -1205,7 +1205,7 @@ public class AIBOVision extends JFrame {
 
         mainView = new JScrollPane();
         // The main view shows the same 176x144 frame at factor 4.0, inside a scroll pane.
-        mainDisplay = new Display(176, 144, 4.0f);
+        mainDisplay = new Display(I_WIDTH, I_HEIGHT, 4.0f);
         mainDisplay.setID("viewPort");
         mainDisplay.addMouseListener(new MouseClickHandler(this));
         mainDisplay.addMouseMotionListener(new MouseMotionHandler(this));
@@ -2437,7 +2437,7 @@ public class AIBOVision extends JFrame {
     setupGUI();
     setupMenu();
 
-    setSize(750, 550);
+    setSize(WIDTH, HEIGHT);
     setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
     validate();
     // pack resizes the frame to its preferred layout size, so this runs after setSize.
@@ -2610,8 +2610,8 @@ public static void main(String[] args) throws Exception
         if(properties.length()==0)
         {
             // if not, create one with defaults. File must be closed immediately after this.
-            rawSizeIndex = 0;
-            segmSizeIndex = 0;
+            rawSizeIndex = BIG_SIZE;
+            segmSizeIndex = BIG_SIZE;
             ipR   = "127.0.0.1";
             portR = "23002";
             ipS   = "127.0.0.1";
@@ -2640,7 +2640,7 @@ public static void main(String[] args) throws Exception
             properties.writeUTF(colMapPathName);
             properties.writeUTF(logPathName);
             // Only five monitors are stored, although show has six entries.
-            for(i=0; i<5; i++)
+            for(i=0; i<N_VIEWS; i++)
             {
                 properties.writeBoolean(aibo.show[i].getState());
                 properties.writeUTF(aibo.filters[i].getSelectedItem().toString());
@@ -2668,7 +2668,7 @@ public static void main(String[] args) throws Exception
             colMapPath  = colMapPathName.equals("null") ? null : new File(colMapPathName);
             logPath     = logPathName.equals("null") ? null : new File(logPathName);
 
-            for(i=0; i<5; i++)
+            for(i=0; i<N_VIEWS; i++)
             {
                 boolean isVisible = properties.readBoolean();
                 aibo.monitorDisp[i].setEnabled(isVisible);
@@ -2782,7 +2782,7 @@ public static void main(String[] args) throws Exception
                     else
                     {
                         aibo.rawDisp.draw(aibo.raw.getImage());
-                        for(int k=0; k<5; k++)
+                        for(int k=0; k<N_VIEWS; k++)
                         {
                             if(aibo.monitorDisp[k].isEnabled())
                             {
@@ -2794,12 +2794,12 @@ public static void main(String[] args) throws Exception
                     bufCounter++;
                     // Recording writes only full batches of ten frames, each time the counter
                     // wraps.
-                    if(bufCounter==10)
+                    if(bufCounter==BUF_LENGTH)
                     {
                         bufCounter = 0;
                         if(recordFlag)
                         {
-                            for(int k=0; k<10; k++)
+                            for(int k=0; k<BUF_LENGTH; k++)
                             {
                                 dbout.write(buff[k]);
                             }
@@ -2865,7 +2865,7 @@ public static void main(String[] args) throws Exception
                     double marker1P,marker2P,marker1Q,marker2Q,marker1R,marker2R,robotX,robotY,odomX,odomY,odomTheta;
                     marker1P = marker2P = marker1Q = marker2Q = marker1R = marker2R = robotX = robotY=odomX=odomY=odomTheta=0.0;
                     int marker1Num,marker2Num;
-                    marker1Num = marker2Num = 10;
+                    marker1Num = marker2Num = NOT_A_MARKER;
                     int seenR;
                     seenR = 0;
                     /////////////////////////////////////////////////////////
@@ -2948,7 +2948,7 @@ public static void main(String[] args) throws Exception
                         logger.write(thirdNum, 0, thirdNum.length());
                         logger.write('\n');
                     }
-                    if(marker1Num!=10) // 10 stands for NONE marker
+                    if(marker1Num!=NOT_A_MARKER)
                     {
                         switch(marker1Num)
                         {
@@ -2981,7 +2981,7 @@ public static void main(String[] args) throws Exception
                         logger.write(secondNum, 0, secondNum.length());
                         logger.write('\n');
                     }
-                    if(marker2Num!=10) // 10 stands for NONE marker
+                    if(marker2Num!=NOT_A_MARKER)
                     {
                         switch(marker2Num)
                         {
@@ -3031,13 +3031,13 @@ public static void main(String[] args) throws Exception
 
             		    if(seenR!=0)
             		    {
-            		      if(marker1Num!=10) {
+            		      if(marker1Num!=NOT_A_MARKER) {
             		        // Marker numbers other than 10 index MWX and MWY, so they must be 0 to
             		        // 5.
             		        aibo.drawMarker(g2d, MWX[marker1Num], MWY[marker1Num], marker1P, marker1R);
             		        aibo.drawCovariance(g2d, Color.orange, marker1Mean, marker1Cov);
             		      }
-            		      if(marker2Num!=10) {
+            		      if(marker2Num!=NOT_A_MARKER) {
             		        aibo.drawMarker(g2d, MWX[marker2Num], MWY[marker2Num], marker2P, marker2R);
             		        aibo.drawCovariance(g2d, Color.orange, marker2Mean, marker2Cov);
             		      }
@@ -3047,7 +3047,7 @@ public static void main(String[] args) throws Exception
             		      aibo.drawCovariance(g2d, Color.cyan, robotMotionMean, robotMotionCov);
             		      aibo.drawRobot(g2d, x,y, robotX, robotY);
             		    }
-            		    else if(marker1Num!=10)
+            		    else if(marker1Num!=NOT_A_MARKER)
             		    {
             		    	aibo.drawMarker(g2d, MWX[marker1Num], MWY[marker1Num], marker1P, marker1R);
             		    }
@@ -3085,12 +3085,12 @@ public static void main(String[] args) throws Exception
                     updater.setFrameSize(imageSize);
                     updater.draw();
                     bufCounter++;
-                    if(bufCounter==10)
+                    if(bufCounter==BUF_LENGTH)
                     {
                         bufCounter = 0;
                         if(recordFlag)
                         {
-                            for(int k=0; k<10; k++)
+                            for(int k=0; k<BUF_LENGTH; k++)
                             {
                                 dbout.write(buff[k]);
                             }
@@ -3174,7 +3174,7 @@ public static void main(String[] args) throws Exception
 				properties.writeUTF(colMapPathName);
 				properties.writeUTF(logPathName);
 				// write if layer is shown and selected color model
-				for (int i=0; i<5; i++) {
+				for (int i=0; i<N_VIEWS; i++) {
 					properties.writeBoolean(aibo.show[i].getState());
 					properties.writeUTF(aibo.filters[i].getSelectedItem().toString());
 				}
@@ -3914,7 +3914,7 @@ public static void main(String[] args) throws Exception
                             // zoom 1 without YUV conversion. Any other type leaves every view at
                             // its previous size, although fileOpened is already true.
                             switch (movType) {
-                                case 0: {
+                                case AMV_RAW_INTERLEAVED_YUV: {
                                     estimateReference = true;
                                     raw.setDimension( movWidth, movHeight );
                                     for( int i=0; i<monitor.length; i++ ) {
@@ -3956,7 +3956,7 @@ public static void main(String[] args) throws Exception
                                     new SliderHandler().stateChanged(new ChangeEvent(frameSlider));
                                     break;
                                 }
-                                case 1: {
+                                case AMV_RAW_INTERLEAVED_RGB: {
                                     raw.setDimension( movWidth, movHeight );
                                     raw.setZoomFactor( 1.0f );
                                     raw.setConvertYUV2RGB( false );
@@ -4045,7 +4045,7 @@ public static void main(String[] args) throws Exception
                                     // Only type 0 movies are appended. Their frames are copied one
                                     // frame-sized block at a time from just after the header into
                                     // the scratch file.
-                                    case 0: {
+                                    case AMV_RAW_INTERLEAVED_YUV: {
                                         byte[] ppm = new byte[3 * movWidth * movHeight];
 
                                         calibFP = dbin.getFilePointer();
@@ -4112,7 +4112,7 @@ public static void main(String[] args) throws Exception
                             rawAmv.writeUTF(desc);
                             rawAmv.writeUTF(new Integer(movWidth).toString());
                             rawAmv.writeUTF(new Integer(movHeight).toString());
-                            rawAmv.writeUTF(new Integer(0).toString());
+                            rawAmv.writeUTF(Integer.toString(AMV_RAW_INTERLEAVED_YUV));
 
                             byte[] buffer = new byte[3 * movWidth * movHeight];
                             FileInputStream dbin = new FileInputStream(diskBuffer);
@@ -4139,7 +4139,7 @@ public static void main(String[] args) throws Exception
                                 // = 74976 bytes. Type 1 marks it as segmented.
                                 w = new Integer((int) (DRAW_WIDTH[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex])).toString();
                                 h = new Integer((int) (DRAW_HEIGHT[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex])).toString();
-                                t = new Integer( 1 ).toString();
+                                t = Integer.toString(AMV_RAW_INTERLEAVED_RGB);
                                 buffer = new byte[3 * DRAW_WIDTH[segmSizeIndex] * DRAW_HEIGHT[segmSizeIndex]];
                             }
                             else {
@@ -4148,7 +4148,7 @@ public static void main(String[] args) throws Exception
                                 // "Open AMV..." expects.
                                 w = new Integer(IMAGE_WIDTH[rawSizeIndex]).toString();
                                 h = new Integer(IMAGE_HEIGHT[rawSizeIndex]).toString();
-                                t = new Integer(0).toString();
+                                t = Integer.toString(AMV_RAW_INTERLEAVED_YUV);
                                 buffer = new byte[3 * IMAGE_WIDTH[rawSizeIndex] * IMAGE_HEIGHT[rawSizeIndex]];
                             }
 
@@ -4266,7 +4266,7 @@ public static void main(String[] args) throws Exception
                                 rDX = 0.0;
                                 rDY = 0.0;
                                 rDTH = 0.0;
-                                oldMID = 100;
+                                oldMID = UNINITIALIZED;
                             }
                             else {
                                 logResult = p.parse();
@@ -6032,35 +6032,35 @@ public static void main(String[] args) throws Exception
             switch (classificationMode) {
                 case PLANE_DYNAMIC:
                     segmImgBuffer = segmentationFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), UVplane, Yvector, movWidth, movHeight);
-                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
+                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), GEOM_THRESHOLD);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
                 case PLANE_RAW:
                     segmImgBuffer = segmentationFilter.filter(filteredBuffer, UVplane, Yvector, movWidth, movHeight);
-                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
+                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), GEOM_THRESHOLD);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
                 case CUBE_DYNAMIC:
                     segmImgBuffer = segmentationCubeFilter.filter(thresholdingFilter.filter(filteredBuffer, movWidth, movHeight, 1, threshMode), ColTable32K, movWidth, movHeight);
-                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
+                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), GEOM_THRESHOLD);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
                 case CUBE_RAW:
                     segmImgBuffer = segmentationCubeFilter.filter(filteredBuffer, ColTable32K, movWidth, movHeight);
-                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
+                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), GEOM_THRESHOLD);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
 
                 case CUBE64_RAW:
                     segmImgBuffer = segmentationCubeFilter.filter(filteredBuffer, ColTable64, movWidth, movHeight);
-                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), 1530);
+                    segmImgBuffer = edgeDetectionFilter.filter(filteredBuffer, segmImgBuffer, EDSlider.getValue(), movWidth, movHeight, EDChannelSelector.getSelectedIndex(), GEOM_THRESHOLD);
                     rendSegmCalib.render(segmImgBuffer);
                     segmCalib.draw(rendSegmCalib.getImage());
                     break;
@@ -6211,7 +6211,7 @@ public static void main(String[] args) throws Exception
     // Most frequent value of one colour component in the given frame.
     int getFrameMode(int ncomp, int frame) {
         // Result is always in 0 to 255.
-        int[] histo = new int[256];
+        int[] histo = new int[COLOR_LEVELS];
         byte[] frameImage = new byte[movieFrameSize];
 
         try {
@@ -6237,7 +6237,7 @@ public static void main(String[] args) throws Exception
                 int index = 3 * movWidth * yy + 3 * xx + ncomp;
                 int comp = (int) (frameImage[index] & 0xFF);
                 double distToCenter = Math.sqrt((xx - central_point_x) * (xx - central_point_x) + (yy - central_point_y) * (yy - central_point_y));
-                if (distToCenter < 1000) {
+                if (distToCenter < MAX_MODE_RADIUS) {
                     histo[comp]++;
                 }
             }
@@ -6245,7 +6245,7 @@ public static void main(String[] args) throws Exception
 
         int max = 0;
         int number = 0;
-        for (int t = 0; t < 256; t++) {
+        for (int t = 0; t < COLOR_LEVELS; t++) {
             // With >= the highest value wins ties. If the border leaves no pixels the histogram is
             // empty, and 255 is returned.
             if (histo[t] >= max) {
@@ -6508,7 +6508,7 @@ public static void main(String[] args) throws Exception
         double dy = y - radialParam[nR - 1];
         double r = Math.sqrt(dx * dx + dy * dy);
         double result = v;
-        if (r < 0.0d)
+        if (r < MIN_CORRECTION_RADIUS)
             return result;
         int nR_channel = (nR - 2) / 3;
         int nC_channel = nC / 3;
@@ -6598,10 +6598,10 @@ public static void main(String[] args) throws Exception
             // are never written here. Each step is Gaussian around the last accepted value in
             // radialPo/colorPo with standard deviation scaleFactor * sigma, e.g. 0.1 * 1.0e-2 =
             // 1.0e-3 for the constant radial term.
-            for (k = 0; (k < rU.length) && (k <= 4); k++)
+            for (k = 0; (k < rU.length) && (k <= FILTER_ORDER); k++)
                 radialP[k + channel * rU.length] = radialPo[k + channel * rU.length] + scaleFactorP[channel]
                         * sigma_r[k + channel * rU.length] *  random.nextGaussian();
-            for (k = 0; (k < cU.length) && (k <= 4); k++)
+            for (k = 0; (k < cU.length) && (k <= FILTER_ORDER); k++)
                 colorP[k + channel * cU.length] = colorPo[k + channel * cU.length] + scaleFactorC[channel]
                         * sigma_c[k + channel * cU.length] * random.nextGaussian();
 
