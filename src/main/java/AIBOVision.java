@@ -2851,7 +2851,6 @@ public static void main(String[] args) throws Exception
                     ByteArrayInputStream bais = new ByteArrayInputStream(frame);
                     DataInputStream dis = new DataInputStream(bais);
 
-                    new LocalizationShot();
                     ///////////////////
                     // Robot Variables
                     Matrix robotMotionCov = new Matrix(0);
@@ -3022,7 +3021,7 @@ public static void main(String[] args) throws Exception
 				        WritableRaster wr = aibo.field.copyData(null);
 				        BufferedImage temp = new BufferedImage(cm, wr, false, null);
 
-				        Graphics2D g2d = (Graphics2D)temp.createGraphics();
+				        Graphics2D g2d = temp.createGraphics();
             		    aibo.defComposite = g2d.getComposite();
             		    // With this transform, the draw calls below pass field coordinates such as
             		    // MWX and MWY and realToPixel maps them to pixels.
@@ -3670,12 +3669,12 @@ public static void main(String[] args) throws Exception
                         // A blank field keeps the previous address or port, both for the shared
                         // ip/port and for the per-mode copy that pre-fills this dialog next time.
                         if (!ip_tmp.equals("")) {
-                            ip = new String(ip_tmp);
-                            ipR = new String( ip_tmp );
+                            ip = ip_tmp;
+                            ipR = ip_tmp;
                         }
                         if (!port_tmp.equals("")) {
-                            port = new String(port_tmp);
-                            portR = new String( port_tmp );
+                            port = port_tmp;
+                            portR = port_tmp;
                         }
                         // rawSizeIndex stays set after the dialog closes, so the combo box opens
                         // on the last chosen resolution.
@@ -3738,12 +3737,12 @@ public static void main(String[] args) throws Exception
                         String ip_tmp = ((JTextField) message[2]).getText().trim();
                         String port_tmp = ((JTextField) message[4]).getText().trim();
                         if (!ip_tmp.equals("")) {
-                            ip = new String(ip_tmp);
-                            ipS = new String( ip_tmp );
+                            ip = ip_tmp;
+                            ipS = ip_tmp;
                         }
                         if (!port_tmp.equals("")) {
-                            port = new String(port_tmp);
-                            portS = new String( port_tmp );
+                            port = port_tmp;
+                            portS = port_tmp;
                         }
                         segmSizeIndex = sizeCombo.getSelectedIndex();
                         // Segmented frames are one byte per pixel over the shorter DRAW height. At
@@ -3793,12 +3792,12 @@ public static void main(String[] args) throws Exception
                         String ip_tmp = ((JTextField) message[2]).getText().trim();
                         String port_tmp = ((JTextField) message[4]).getText().trim();
                         if (!ip_tmp.equals("")) {
-                            ip = new String(ip_tmp);
-                            ipL = new String( ip_tmp );
+                            ip = ip_tmp;
+                            ipL = ip_tmp;
                         }
                         if (!port_tmp.equals("")) {
-                            port = new String(port_tmp);
-                            portL = new String( port_tmp );
+                            port = port_tmp;
+                            portL = port_tmp;
                         }
                         // The localization connection leaves imageSize and the raw view untouched;
                         // only the address, the segmented flag and localConnect are updated before
@@ -4110,8 +4109,8 @@ public static void main(String[] args) throws Exception
                         // afterwards make the next "Append AMV..." start a fresh scratch file.
                         if (appended) {
                             rawAmv.writeUTF(desc);
-                            rawAmv.writeUTF(new Integer(movWidth).toString());
-                            rawAmv.writeUTF(new Integer(movHeight).toString());
+                            rawAmv.writeUTF(Integer.toString(movWidth));
+                            rawAmv.writeUTF(Integer.toString(movHeight));
                             rawAmv.writeUTF(Integer.toString(AMV_RAW_INTERLEAVED_YUV));
 
                             byte[] buffer = new byte[3 * movWidth * movHeight];
@@ -4137,8 +4136,8 @@ public static void main(String[] args) throws Exception
                                 // int. At high resolution that is (int)(176 * 1.8) = 316 by
                                 // (int)(142 * 1.8) = 255, while each copied block is 3 * 176 * 142
                                 // = 74976 bytes. Type 1 marks it as segmented.
-                                w = new Integer((int) (DRAW_WIDTH[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex])).toString();
-                                h = new Integer((int) (DRAW_HEIGHT[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex])).toString();
+                                w = Integer.toString((int) (DRAW_WIDTH[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex]));
+                                h = Integer.toString((int) (DRAW_HEIGHT[segmSizeIndex] * DEFAULT_ZOOM[segmSizeIndex]));
                                 t = Integer.toString(AMV_RAW_INTERLEAVED_RGB);
                                 buffer = new byte[3 * DRAW_WIDTH[segmSizeIndex] * DRAW_HEIGHT[segmSizeIndex]];
                             }
@@ -4146,8 +4145,8 @@ public static void main(String[] args) throws Exception
                                 // A raw header records the camera size unscaled, 176x144 at high
                                 // resolution with 76032-byte blocks, and type 0, the same layout
                                 // "Open AMV..." expects.
-                                w = new Integer(IMAGE_WIDTH[rawSizeIndex]).toString();
-                                h = new Integer(IMAGE_HEIGHT[rawSizeIndex]).toString();
+                                w = Integer.toString(IMAGE_WIDTH[rawSizeIndex]);
+                                h = Integer.toString(IMAGE_HEIGHT[rawSizeIndex]);
                                 t = Integer.toString(AMV_RAW_INTERLEAVED_YUV);
                                 buffer = new byte[3 * IMAGE_WIDTH[rawSizeIndex] * IMAGE_HEIGHT[rawSizeIndex]];
                             }
@@ -4732,10 +4731,10 @@ public static void main(String[] args) throws Exception
                                 // into threshold 2. The tables follow: Yvector then UVplane (4 +
                                 // 256 + 65536 = 65796 bytes) for .cmp, or the 32K table (4 + 32768
                                 // = 32772 bytes) for .cmc.
-                                susanMask = (int) in.read();
-                                susanMaskThreshold[0] = (int) in.read();
-                                EDSlider.setValue((int) in.read());
-                                susanMaskThreshold[1] = (int) in.read();
+                                susanMask = in.read();
+                                susanMaskThreshold[0] = in.read();
+                                EDSlider.setValue(in.read());
+                                susanMaskThreshold[1] = in.read();
                                 susanMaskThreshold[2] = susanMaskThreshold[1];
 
                                 maskSelector.setSelectedIndex(susanMask);
@@ -4786,10 +4785,10 @@ public static void main(String[] args) throws Exception
                             try {
                                 RandomAccessFile in = new RandomAccessFile(tableFile, "r");
 
-                                susanMask = (int) in.read();
-                                susanMaskThreshold[0] = (int) in.read();
-                                EDSlider.setValue((int) in.read());
-                                susanMaskThreshold[1] = (int) in.read();
+                                susanMask = in.read();
+                                susanMaskThreshold[0] = in.read();
+                                EDSlider.setValue(in.read());
+                                susanMaskThreshold[1] = in.read();
                                 susanMaskThreshold[2] = susanMaskThreshold[1];
 
                                 maskSelector.setSelectedIndex(susanMask);
@@ -4886,10 +4885,10 @@ public static void main(String[] args) throws Exception
                             RandomAccessFile out = new RandomAccessFile(tableFile, "rw");
                             // The fourth byte written is threshold 2. Loading puts it into both
                             // thresholds 1 and 2, so a save followed by a load keeps them equal.
-                            out.write((byte) susanMask);
-                            out.write((byte) susanMaskThreshold[0]);
-                            out.write((byte) EDSlider.getValue());
-                            out.write((byte) susanMaskThreshold[2]);
+                            out.write(susanMask);
+                            out.write(susanMaskThreshold[0]);
+                            out.write(EDSlider.getValue());
+                            out.write(susanMaskThreshold[2]);
                             out.write(Yvector);
                             out.write(UVplane);
                             out.close();
@@ -4901,10 +4900,10 @@ public static void main(String[] args) throws Exception
                     else if (getExtension(tableFile).equals("cmc")) {
                         try {
                             RandomAccessFile out = new RandomAccessFile(tableFile, "rw");
-                            out.write((byte) susanMask);
-                            out.write((byte) susanMaskThreshold[0]);
-                            out.write((byte) EDSlider.getValue());
-                            out.write((byte) susanMaskThreshold[2]);
+                            out.write(susanMask);
+                            out.write(susanMaskThreshold[0]);
+                            out.write(EDSlider.getValue());
+                            out.write(susanMaskThreshold[2]);
                             out.write(ColTable32K);
                             out.close();
                         }
@@ -5140,7 +5139,6 @@ public static void main(String[] args) throws Exception
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
-                                    ccc = new double[rU.length + cU.length];
 
                                     cif.read(fileName,
                                              rY,
@@ -5172,7 +5170,6 @@ public static void main(String[] args) throws Exception
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
-                                    ccc = new double[rU.length + cU.length];
                                     cif.read(fileName,
                                              rU,
                                              cU);
@@ -5205,7 +5202,6 @@ public static void main(String[] args) throws Exception
                                     System.out.println(sff);
 
                                     fileName = j2c.convert(colDistPathName + System.getProperty("file.separator") + sff);
-                                    ccc = new double[rU.length + cU.length];
                                     cif.read(fileName,
                                              rV,
                                              cV);
@@ -5538,10 +5534,10 @@ public static void main(String[] args) throws Exception
 					whiteBorderMinY = 0;
 
 				//convert to internal coordinates
-				vision.SelStartX = 1 + (int)((float)whiteBorderMinX / vision.mainRenderer.getZoomFactor());
-				vision.SelStartY = 1 + (int)((float)whiteBorderMinY / vision.mainRenderer.getZoomFactor());
-				vision.SelEndX = (int)((float)whiteBorderMaxX / vision.mainRenderer.getZoomFactor());
-				vision.SelEndY = (int)((float)whiteBorderMaxY / vision.mainRenderer.getZoomFactor());
+				vision.SelStartX = 1 + (int)(whiteBorderMinX / vision.mainRenderer.getZoomFactor());
+				vision.SelStartY = 1 + (int)(whiteBorderMinY / vision.mainRenderer.getZoomFactor());
+				vision.SelEndX = (int)(whiteBorderMaxX / vision.mainRenderer.getZoomFactor());
+				vision.SelEndY = (int)(whiteBorderMaxY / vision.mainRenderer.getZoomFactor());
 
 			}
 
@@ -5824,7 +5820,7 @@ public static void main(String[] args) throws Exception
 	    			BufferedImage imgField = new BufferedImage(clrModel, raster, alpha, null);
 
 	    			//Create the new shot with the field
-	    			Graphics2D g2 = (Graphics2D) imgField.createGraphics();
+	    			Graphics2D g2 = imgField.createGraphics();
 
 	    			defComposite = g2.getComposite();
 	                g2.setTransform( realToPixel );
@@ -6235,7 +6231,7 @@ public static void main(String[] args) throws Exception
                 // Pixels are three interleaved bytes and rows are 3 * movWidth bytes long; ncomp
                 // picks the component.
                 int index = 3 * movWidth * yy + 3 * xx + ncomp;
-                int comp = (int) (frameImage[index] & 0xFF);
+                int comp = frameImage[index] & 0xFF;
                 double distToCenter = Math.sqrt((xx - central_point_x) * (xx - central_point_x) + (yy - central_point_y) * (yy - central_point_y));
                 if (distToCenter < MAX_MODE_RADIUS) {
                     histo[comp]++;

@@ -92,7 +92,7 @@ public class Display extends JPanel {
   public void setZoomFactor(float f) {
     sizeRatio = f;
     // The cast truncates: width 175 at zoom 1.5 gives 262, not 263.
-    dimension = new Dimension((int)(sizeRatio*(float)width),(int)(sizeRatio*(float)height));
+    dimension = new Dimension((int)(sizeRatio*width),(int)(sizeRatio*height));
   }
   
   public float getZoomFactor() {
@@ -103,7 +103,7 @@ public class Display extends JPanel {
     width = w;
     height = h;
     // The zoom factor is kept; only the source size changes.
-    dimension = new Dimension((int)(sizeRatio*(float)w),(int)(sizeRatio*(float)h));
+    dimension = new Dimension((int)(sizeRatio*w),(int)(sizeRatio*h));
   }
   
   public void setEnabled(boolean b) {
@@ -124,7 +124,7 @@ public class Display extends JPanel {
     container.setBorder(new SoftBevelBorder(SoftBevelBorder.LOWERED));
  
     toolkit=getToolkit();
-    dimension=new Dimension((int)(sizeRatio*(float)w),(int)(sizeRatio*(float)h));
+    dimension=new Dimension((int)(sizeRatio*w),(int)(sizeRatio*h));
     pix=new int[w*h];
     // Starts with a blank image, so paint draws that rather than filling.
     rawImage = new BufferedImage(w,h,BufferedImage.TYPE_INT_ARGB);

@@ -5,7 +5,7 @@
 public class EdgeDetectionFilter {
 
   public byte[] filter(byte[] frame, byte[] segm, int threshold, int w, int h, int channel, int max) {
-    byte[] out = (byte[]) segm.clone();
+    byte[] out = segm.clone();
     if (threshold <= 0 || w <= 0)
       return out;
     int rows = SegmentationFilter.pixels(frame.length < segm.length ? frame : segm, w, h) / w;

@@ -93,11 +93,11 @@ public class Renderer {
 
   /** Zoomed width, as the image has it. */
   public int getWidth() {
-    return (int) (zoom * (float) width);
+    return (int) (zoom * width);
   }
 
   public int getHeight() {
-    return (int) (zoom * (float) height);
+    return (int) (zoom * height);
   }
 
   public void setEnabled(boolean b) {
