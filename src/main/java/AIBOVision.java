@@ -1518,7 +1518,7 @@ public class AIBOVision extends JFrame {
   static double OSp = 0.8; // Odometry proportional sigma
   static double OSo = 0.5; // Odometry lateral sigma
   static double OSa = 0.8; // Odometry angle sigma (rate)
-  static double OSaMin = 0.0008726646259971648;
+  static double OSaMin = Math.toRadians(0.05);
 
 
   static double MInit = 0.3; // Marker based initial sigma for JavaLocalization
@@ -1898,7 +1898,7 @@ public class AIBOVision extends JFrame {
           return false;
         }
         // small odometry since the previous marker (turn below 20 degrees)
-        else if (Math.sqrt(rDX*rDX+rDY*rDY)<100.0 && Math.abs(rDTH)<0.3490658503988659){
+        else if (Math.sqrt(rDX*rDX+rDY*rDY)<100.0 && Math.abs(rDTH)<Math.toRadians(20)){
           PX[1] =  -lO2.par1 * Math.sin(lO2.par2/1000.0); //mW (marker world) X
           PY[1] =  lO2.par1 * Math.cos(lO2.par2/1000.0);  //mW (marker world) Y
           int mID = lO2.par3;
@@ -6266,7 +6266,7 @@ public static void main(String[] args) throws Exception
         // Kalman Filter
 
         double[] x = {100 * 100, 100 * 100, 100 * 100};
-        double[] Q = {0.010000000000000002, 0.010000000000000002, 0.010000000000000002};	// Process Noise
+        double[] Q = {0.1 * 0.1, 0.1 * 0.1, 0.1 * 0.1};	// Process Noise
         double[] R = {25.0, 25.0, 25.0};						// Measurement Noise
         double[] xprev = new double[3];
         double[] z = new double[3];
