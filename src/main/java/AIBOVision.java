@@ -86,7 +86,7 @@ public class AIBOVision extends JFrame {
 // STATIC DATA
 
     private static AIBOVision aibo;
-    
+
     /**
      * Main waits on this object until another thread asks for a connection.
      */
@@ -129,7 +129,7 @@ public class AIBOVision extends JFrame {
     private static DataInputStream din;
 
     private static File tempLog;
-    
+
 // PRIVATE CONSTANTS
 
     private static final String TITLE = "AIBO Vision 2.0 - Microsoft Hellhounds";
@@ -361,7 +361,7 @@ public class AIBOVision extends JFrame {
 
 // POPUPS, MENUS
     JPopupMenu popupRawCalib = new JPopupMenu();
-    
+
         JMenu YuvPopupRawCalib = new JMenu("YUV");
         JMenu UPopupRawCalib = new JMenu("U");
         JMenu VPopupRawCalib = new JMenu("V");
@@ -406,7 +406,7 @@ public class AIBOVision extends JFrame {
 
     JMenuItem newCM = new JMenuItem("New Color Table");
     JMenuItem calibGrow = new JMenuItem("Local Growth");
-    
+
     JMenu calibExp = new JMenu("Global Exponential Generalization");
         JMenuItem expMild = new JMenuItem("Increase Stability");
         JMenuItem expMid = new JMenuItem("Normal");
@@ -696,11 +696,6 @@ public class AIBOVision extends JFrame {
         setJMenuBar(menuBar);
     }
 
-
-	
-
-	
-	
 	/**
 	 * Builds the raw view and the five filter views with their controls, all disabled, and returns
 	 * the grid panel that holds them.
@@ -720,7 +715,7 @@ public class AIBOVision extends JFrame {
 
 		playControls.setBorder(new EtchedBorder());
 		playControls.setLayout(new GridLayout(1, 6));
-		
+
 		//Set ButtonHandler
 		rewind.setActionCommand("rewind");
 		play.setActionCommand("play");
@@ -731,7 +726,7 @@ public class AIBOVision extends JFrame {
 		// yuv is declared further down, but as a field it is set during construction, before this
 		// method can use it.
 		yuv.setActionCommand("yuv");
-	
+
 		// Each control gets its own handler instance, and the action command set above tells them
 		// apart.
 		yuv.addActionListener(new ButtonHandler());		
@@ -748,31 +743,31 @@ public class AIBOVision extends JFrame {
 		rewind.setSelectedIcon(new ImageIcon("rewindS.gif"));
 		// All playback controls start disabled.
 		rewind.setEnabled(false);
-	
+
 		//Play button properties
 		play.setToolTipText("Play");
 		play.setDisabledIcon(new ImageIcon("playD.gif"));
 		play.setSelectedIcon(new ImageIcon("playS.gif"));
 		play.setEnabled(false);
-	
+
 		//Stop button properties
 		stop.setToolTipText("Stop");
 		stop.setDisabledIcon(new ImageIcon("stopD.gif"));
 		stop.setSelectedIcon(new ImageIcon("stopS.gif"));
 		stop.setEnabled(false);
-	
+
 		//Fast forward button properties
 		ff.setToolTipText("Fast Forward");
 		ff.setDisabledIcon(new ImageIcon("ffD.gif"));
 		ff.setSelectedIcon(new ImageIcon("ffS.gif"));
 		ff.setEnabled(false);
-	
+
 		//Record button properties
 		record.setToolTipText("Record");
 		record.setDisabledIcon(new ImageIcon("recordD.gif"));
 		record.setSelectedIcon(new ImageIcon("recordS.gif"));
 		record.setEnabled(false);
-	
+
 		//Freeze button properties
 		freeze.setToolTipText("Freeze");
 		freeze.setDisabledIcon(new ImageIcon("freezeD.gif"));
@@ -814,7 +809,7 @@ public class AIBOVision extends JFrame {
 
 			panels[i].setBorder(new TitledBorder("Filter " + (i-1)));
 			panels[i].setLayout(new BorderLayout());
-	
+
 			filters[i-2] = new JComboBox();
 			filters[i-2].addItemListener( new ComboBoxHandler());
 			panels[i].add(filters[i-2], BorderLayout.SOUTH);
@@ -822,7 +817,7 @@ public class AIBOVision extends JFrame {
 			filters[i-2].setEnabled(false);
 			monitorDisp[i-2].setEnabled(false);
 		}
-		
+
 		// Starts at 1 because panels[0] is the container itself. The grid fills row by row, so the
 		// raw view sits top left, followed by filters 1 to 5.
 		for (int i = 1; i < panels.length; i++)
@@ -1018,9 +1013,6 @@ public class AIBOVision extends JFrame {
 	JPanel locPerformance;
 	JPanel rLocBox;
 	JSlider locSlider;
-
-
-
 
     /**
      * Builds the calibration panel as three columns: small displays and the Y-level control on the
@@ -1447,9 +1439,6 @@ public class AIBOVision extends JFrame {
     static final float fieldWidth = 2900.0F;
     static final float goalWidth = 600.0F;
 
-
-
-
   // game's reference sizes  
   final static float goalDepth = 500.0f/2;
   final static float lineWidth = 50.0f/2;
@@ -1523,7 +1512,7 @@ public class AIBOVision extends JFrame {
 
   static double MInit = 0.3; // Marker based initial sigma for JavaLocalization
   static double MInitA = Math.PI/4; // Marker based initial angle sigma for JavaLocalization
-  
+
   double PTH; // P(THeta);
   double PTHm; // P(THeta) minus
   double XTHm, XTH, QTH, RTH, KTH, ZTH; // Various states/variables
@@ -1549,7 +1538,7 @@ public class AIBOVision extends JFrame {
 
   Color cobalt = new Color(0, 170, 255);
   Color pearl = new Color(235, 235, 235);
-  
+
   static final int PREDICT = 0;
   static final int CORRECT = 1;
 
@@ -2072,25 +2061,6 @@ public class AIBOVision extends JFrame {
     new Ellipse2D.Double(vX-ballRadius,vY-ballRadius,2*ballRadius,2*ballRadius);
     g.fill(circ);
   }
- 
- 
-
-
-
-
-  
-
-
-
-
-  
-
- 
-
-  
-  
-  
-  
 
   // Draws the robot and its position including variance.
   private void drawRobot(Graphics2D g, double x, double y, double deg, double var)
@@ -2108,12 +2078,12 @@ public class AIBOVision extends JFrame {
     // This replaces the caller's transform and is not restored. The 0.5 alpha set below also stays
     // on g after return.
     g.setTransform(newAT);
-    
+
     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.7f));
     g.setColor(Color.darkGray);
     // This is a 150 x 250 mm body centred on (x, y), the same sizes as rW and rL.
     g.fill(new Rectangle2D.Double(x-75, y-125, 150, 250));
-    
+
     g.setColor(Color.blue);
     g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.5f));
     double radius = 500.0,
@@ -2125,17 +2095,17 @@ public class AIBOVision extends JFrame {
     // -90 degrees points toward increasing y, so the wedge is centred on that axis.
     g.fill(new Arc2D.Double(new Rectangle2D.Double(x-radius/2, y+(250-radius)/2, radius, radius),
                             -90-a2/2, a2, Arc2D.PIE));
-    
+
     return;
   } // end, drawRobot()
-  
+
   // Sets up the Localization tab.
   private JPanel setupLocalization()
   {
     mainLocal = new JPanel();
     mainLocal.setBorder(new EtchedBorder());
     mainLocal.setLayout(new BoxLayout(mainLocal, BoxLayout.X_AXIS));
-    
+
     lLocBox = new JPanel();
     lLocBox.setBorder(new EtchedBorder());
     lLocBox.setLayout(new BoxLayout(lLocBox, BoxLayout.Y_AXIS));
@@ -2150,7 +2120,7 @@ public class AIBOVision extends JFrame {
     backLoc.setToolTipText("Back");
     backLoc.setDisabledIcon(new ImageIcon("BackD.gif"));
     backLoc.setPressedIcon(new ImageIcon("BackS.gif"));
-    
+
     forwLoc.setActionCommand("ForwardLoc");
     forwLoc.addActionListener(new ButtonHandler());
     forwLoc.setToolTipText("Forward");
@@ -2222,7 +2192,7 @@ public class AIBOVision extends JFrame {
           lUDE_VA.setLayout(new BoxLayout(lUDE_VA, BoxLayout.X_AXIS));
           lMB.setLayout(new BoxLayout(lMB, BoxLayout.X_AXIS));
     } // end locODOM
-    
+
     locPERFORMANCE: {
       locPerformance = new JPanel();
       locPerformance.setBorder(new TitledBorder(new EtchedBorder(), "Performance"));
@@ -2231,7 +2201,7 @@ public class AIBOVision extends JFrame {
       performanceDisp.getContainer().setMaximumSize(performanceDisp.getPreferredSize());
       locPerformance.add(performanceDisp);
     } // end locPERFORMANCE
-    
+
     locControls = new JPanel();
     locControls.setBorder(new EtchedBorder());
     locControls.setLayout(new BoxLayout(locControls, BoxLayout.X_AXIS));
@@ -2245,17 +2215,17 @@ public class AIBOVision extends JFrame {
     lLocBox.add(Box.createVerticalGlue());
     lLocBox.add(locSensor);
     lLocBox.add(Box.createVerticalGlue());
-    
+
     lLocBox.add(locPerformance);
     lLocBox.add(Box.createVerticalGlue());
-    
+
     lLocBox.add(Box.createVerticalGlue());
     locPlayback.add(locControls);
-    
+
     rLocBox = new JPanel();
     rLocBox.setBorder(new EtchedBorder());
     rLocBox.setLayout(new BoxLayout(rLocBox, BoxLayout.Y_AXIS));
-    
+
     // scale is 4900 / 700 = 7 mm per pixel. So fL = 4400 / 7 is about 628.6 px, fW = 2900 / 7 is
     // about 414.3 px, and bW = 105 / 7 = 15 px.
     float quarterFieldWidth = 4900f, // width in millimeters
@@ -2274,7 +2244,7 @@ public class AIBOVision extends JFrame {
     rW = 150f / scale;
     rL = 250f / scale;
     cR = 150f / scale;
-    
+
     // The extra 2 * mIH gives one marker row above the field and one below it. The field itself
     // starts at y = mIH.
     field = new BufferedImage((int)tmpFieldWidth, (int)(fW + 2*mIH), BufferedImage.TYPE_INT_ARGB);
@@ -2284,11 +2254,11 @@ public class AIBOVision extends JFrame {
     rLocBox.add(Box.createVerticalGlue());
     rLocBox.add(fieldDisplay);
     rLocBox.add(Box.createVerticalGlue());
-    
-    
+
+
     Graphics2D g = field.createGraphics();
     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    
+
     // draw main field
     g.setColor(getBackground());
     g.fill(new Rectangle2D.Float(0, 0, tmpFieldWidth, (fW + 2*mIH)));
@@ -2305,7 +2275,7 @@ public class AIBOVision extends JFrame {
       kAL - lW, kAW - lW));
     g.draw(new Line2D.Float(gD + mL, lW/2 + mIH, gD + mL, mIH + fW - lW/2));
     g.draw(new Ellipse2D.Float(gD + fL/2 - cR, mIH + fW/2 - cR, 2*cR, 2*cR));
-    
+
     g.setColor(pearl);
     g.setStroke(new BasicStroke(bW));
     // A bW-wide stroke on a rectangle inset by bW / 2 fills exactly the outer bW band of the
@@ -2317,7 +2287,7 @@ public class AIBOVision extends JFrame {
     g.fill(new Rectangle2D.Float(0, mIH + fW/2 - gW/2, gD, gW)); // left goal
     g.setColor(Color.cyan.darker());
     g.fill(new Rectangle2D.Float(fL + gD, mIH + fW/2 - gW/2, gD, gW)); // right goal
-    
+
     // goal boundaries
     g.setColor(Color.green.darker());
     // Green is painted over the border band across each goal mouth, which opens the goal. It must
@@ -2343,14 +2313,14 @@ public class AIBOVision extends JFrame {
     RE_T.lineTo(gD + fL - bW - tD, mIH + bW);
     RE_T.lineTo(gD + fL - bW, mIH + bW + tD);
     RE_T.closePath();
-    
+
     // Each corner triangle starts at the outer field corner and reaches tD past the border band
     // along both edges.
     LE_T.moveTo(gD, mIH);
     LE_T.lineTo(gD + bW + tD, mIH + bW);
     LE_T.lineTo(gD + bW, mIH + bW + tD);
     LE_T.closePath();
-    
+
     RW_T.moveTo(gD + fL, fW + mIH);
     RW_T.lineTo(gD + fL - bW - tD, fW + mIH - bW);
     RW_T.lineTo(gD + fL - bW, fW + mIH - bW - tD);
@@ -2360,19 +2330,19 @@ public class AIBOVision extends JFrame {
     LW_T.lineTo(gD + bW + tD, fW + mIH - bW);
     LW_T.lineTo(gD + bW, fW + mIH - bW - tD);
     LW_T.closePath();
-    
+
     g.fill(RE_T);
     g.fill(LE_T);
     g.fill(RW_T);
     g.fill(LW_T);
-    
+
     // Draw color markers
     g.drawImage(markerYP, AffineTransform.getTranslateInstance(gD - mIW/2.0, 0), this);
     g.drawImage(markerPY, AffineTransform.getTranslateInstance(gD - mIW/2.0, fW + mIH), this);
-    
+
     g.drawImage(markerGP, AffineTransform.getTranslateInstance(gD + fL/2.0 - mIW/2.0, 0), this);
     g.drawImage(markerPG, AffineTransform.getTranslateInstance(gD + fL/2.0 - mIW/2.0, fW + mIH), this);
-    
+
     g.drawImage(markerBP, AffineTransform.getTranslateInstance(gD + fL - mIW/2.0, 0), this);
     g.drawImage(markerPB, AffineTransform.getTranslateInstance(gD + fL - mIW/2.0, fW + mIH), this);
 
@@ -2381,7 +2351,7 @@ public class AIBOVision extends JFrame {
       scaleDown = AffineTransform.getScaleInstance(1.0/scale, 1.0/scale),
       translate = AffineTransform.getTranslateInstance(gD + fL/2.0, mIH + fW/2.0);
     // the order of concatenation is counter-intuitive as one should expect scale - rotate - translate
-      
+
     realToPixel = new AffineTransform();
     // concatenate applies the last transform first to a point. So a point in mm is scaled down,
     // then swapped, then moved so the real origin lands on the field centre.
@@ -2393,15 +2363,15 @@ public class AIBOVision extends JFrame {
     mainLocal.add(lLocBox);
     mainLocal.add(Box.createHorizontalGlue());
     mainLocal.add(rLocBox);
-    
+
     return mainLocal;
   } // end setupLocalization()
-  
+
   private void setupGUI()
   {
     frameContainer = getContentPane();
     mainContainer = new JTabbedPane();
- 
+
     mainContainer.addTab("Calibration", setupCalibration());
     mainContainer.addTab("Image Processing", setupMonitor());
     mainContainer.addTab("Localization", setupLocalization());
@@ -2433,7 +2403,7 @@ public class AIBOVision extends JFrame {
   public AIBOVision()
   {
     super("AIBO Vision 2.0 - Demo Team");
-    
+
     setupGUI();
     setupMenu();
 
@@ -2443,13 +2413,9 @@ public class AIBOVision extends JFrame {
     // pack resizes the frame to its preferred layout size, so this runs after setSize.
     pack();
     show();
-    
+
     enableCalibrationPane(false);
   } // end AIBOVision()
-
-
-
-
 
 ////////////////////////////////////////////////////////////////////////////////////////
 
@@ -3106,23 +3072,6 @@ public static void main(String[] args) throws Exception
         }
     } // end of main
 
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	/**
 	 * Closes the stream before its socket and ignores close errors. The connection flags and
 	 * buttons are reset even if closing fails.
@@ -3572,29 +3521,6 @@ public static void main(String[] args) throws Exception
 
 		}
 	}
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     double temperatureBase = 200000.0;
     int iterationNumber = 100;
@@ -5368,10 +5294,6 @@ public static void main(String[] args) throws Exception
         }
     }
 
-
-
-
-
     //JCheckBox
     class CheckBoxHandler implements ItemListener {
     	public void itemStateChanged(ItemEvent e) {
@@ -5383,15 +5305,15 @@ public static void main(String[] args) throws Exception
                 // value.
                 if (fileOpened) {
                     correctColorDist = jmitem.getState();
-                    
+
                     try{
                         //Filter current frame
                         dbin.seek ( calibFP +  (long) frameSlider.getValue() * movieFrameSize );
                         dbin.read ( movBuffer );
-                        
+
                         if ( correctColorDist )
                             movBuffer = colorDistortionParam.filter(movBuffer, radialP, colorP, movWidth, movHeight, 0);
-                        
+
                         filteredBuffer = susanFilter.filter(movBuffer, filterLayers, smoothSlider.getValue(), susanMask, movWidth, movHeight);
                     }catch(IOException ex){
                         ex.printStackTrace();
@@ -5399,7 +5321,7 @@ public static void main(String[] args) throws Exception
                     //compute and draw point cloud
                     drawRawCalib();
                     drawColorPlane();
-                    
+
                     //segment current frame
                     segmentationEngine();
                     mainDisplay.draw( mainRenderer.getImage() );
@@ -5416,17 +5338,17 @@ public static void main(String[] args) throws Exception
     		}
     	}
     }
-    
+
     //JComboBox
     class ComboBoxHandler implements ItemListener {
-    
+
     	public void itemStateChanged(ItemEvent e) {
     		JComboBox box = (JComboBox) e.getSource();
             if ( box == maskSelector ) {
 
                 //Get the correct mask
                 susanMask = box.getSelectedIndex();
-                
+
                 //Change the value in the slider... it will call the filter too!!
                 smoothSlider.setValue( susanMaskThreshold[susanMask] );
                 if ( fileOpened ) {
@@ -5455,19 +5377,19 @@ public static void main(String[] args) throws Exception
             }
             else if ( box == classificationSelector ) {
             	classificationMode = box.getSelectedIndex();
-            	
+
             	// Modes 0 and 1 always disable black and grey. Other modes enable them only with a
             	// file open, otherwise the buttons keep their previous state.
             	if ( classificationMode == PLANE_DYNAMIC || classificationMode == PLANE_RAW ) {
-            		
+
             		black.setEnabled( false );
             		grey.setEnabled( false );
             	} else if ( fileOpened ) {
-            		
+
             		black.setEnabled( true );
             		grey.setEnabled( true );
             	}
-       
+
             	//Classification + Segmentation + Display
 				classificationEngine( 0, 0, 0, 0, (byte)0 );
 				segmentationEngine();
@@ -5488,7 +5410,7 @@ public static void main(String[] args) throws Exception
 
     //Mouse Adapter Handler
     static class MouseClickHandler extends MouseAdapter {
-		
+
     	/**
     	 * Static nested handlers reach the frame's state through this reference.
     	 */
@@ -5548,7 +5470,7 @@ public static void main(String[] args) throws Exception
 
     		String displayID = display.getID();
     		if ( displayID.equals("colorPlane") ) {
-    			
+
     			// A right click only opens the popup. The main view still gets redrawn below.
     			if ( (e.getModifiers() & MouseEvent.BUTTON3_MASK) != 0 ) {
     				vision.popupColorPlane.show( vision.colorPlane, e.getX(), e.getY() );
@@ -5677,61 +5599,11 @@ public static void main(String[] args) throws Exception
 			}
 		}
     }
-    
-    //#######################################################
-    //#######################################################
-    //#                   Calibration Tab                   #
-    //#######################################################
-    //#######################################################
-
-
-    //%%%% Private vars %%%%
-    
-    
-    
-
-
-
-    
-
-
-
-    
- 
-    
-
-    
-
-    
-    
-    
-
-    
-    
-
-    
-    //###############################
-    //###############################
-    //      Localization Tab
-    //###############################
-    //###############################
-
-    
-    
-    
-	
-    
-    
-    
-	
-
-	
-
 
     class SliderHandler implements ChangeListener {
-    
+
         public void stateChanged(ChangeEvent e) {
-        	
+
             JSlider slider = (JSlider)e.getSource();
 
             // Sliders are told apart by name, so every slider must have its name set. An unnamed
@@ -5742,15 +5614,15 @@ public static void main(String[] args) throws Exception
                 movBuffer = new byte[ movieFrameSize ];
                 filteredBuffer = new byte[ movieFrameSize ];
                 segmImgBuffer = new byte[ movieFrameSize ];
-                
+
                 try{
                     //Filter current frame
                     dbin.seek ( calibFP + (long) slider.getValue() * movieFrameSize );
                     dbin.read ( movBuffer );
-                    
+
                     if ( correctColorDist )
                         movBuffer = colorDistortionParam.filter(movBuffer, radialP, colorP, movWidth, movHeight, 0);
-                    
+
 
                 }catch(IOException ex){
                     ex.printStackTrace();
@@ -5800,10 +5672,10 @@ public static void main(String[] args) throws Exception
             		// last so it shows the updated renderer.
             		drawRawCalib();
             		rawCalib.draw( rendRawCalib.getImage() );
-            		
+
             		// include the segmentation engine
             		segmentationEngine();
-                    
+
             		//display the current image
             		drawColorPlane();
             		mainDisplay.draw( mainRenderer.getImage() );
@@ -5842,25 +5714,25 @@ public static void main(String[] args) throws Exception
 	                	}
 		                double x = currentShot.X.getElement(0, 0);
 		                double y = currentShot.X.getElement(1, 0); 
-		                
+
 	                	//Draw Filter localization + covariance
 	                	drawCovariance( g2, Color.cyan, currentShot.X, currentShot.P );
-		                
-							
+
+
 						drawRobot( g2, x, y, currentShot.TH, currentShot.PTH );
 
-	                	
+
 	                }
 	                else {
 	                	drawMarker( g2, MWX[ currentShot.MID ], MWY[ currentShot.MID ], currentShot.Mrange, currentShot.Mvar );
 	                }
-	            	
+
 	    			fieldDisplay.draw( imgField );
             	}
             }
             else if ( slider.getName().equals( "EDSlider" ) ) {
             	if ( fileOpened ) {
-            		
+
             		filteredBuffer = susanFilter.filter( movBuffer, filterLayers, smoothSlider.getValue(), susanMask, movWidth, movHeight );
             		drawRawCalib();
             		rawCalib.draw( rendRawCalib.getImage() );
@@ -5871,35 +5743,6 @@ public static void main(String[] args) throws Exception
             }
         }
     }
-    
-   
-
-
-
-
-    //---------- System variables
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     private void drawRawCalib() {
         if (fileOpened) {
@@ -6346,11 +6189,6 @@ public static void main(String[] args) throws Exception
     }
 
     double energyBase = 10000000;
-
-
-
-
-
 
     /**
      * Entry i is the step size for the coefficient of r^i; the sigma_c tables give the same for
